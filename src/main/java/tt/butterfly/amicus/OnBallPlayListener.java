@@ -1,0 +1,15 @@
+package tt.butterfly.amicus;
+
+/**
+ * Receives playback events by slot and ball index and cycle timing.
+ */
+interface OnBallPlayListener
+{
+    void onBallPlay(int slotIndex, int ballIndex);
+
+    void onCyclePlay( double duration );
+
+    void onCyclePause( double duration );
+
+    void onCycleRestart();
+}

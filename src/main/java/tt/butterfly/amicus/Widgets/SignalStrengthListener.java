@@ -1,0 +1,8 @@
+package tt.butterfly.amicus.Widgets;
+
+/**
+ * Told to refresh a signal strength display.
+ */
+interface SignalStrengthListener {
+    void updateRSSI();
+}
