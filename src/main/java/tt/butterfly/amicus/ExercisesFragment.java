@@ -138,10 +138,11 @@ public class ExercisesFragment extends Fragment implements ItemTouchCallback, Se
 							    fastAdapter.getItem(position).game.description = properties.description;
 							    // newExerciseVideo is set by onActivityResult; it is cleared after
 							    // use so a later edit does not reuse it.
-							    if (newExerciseVideo != null) {
-								    fastAdapter.getItem(position).game.video = newExerciseVideo;
+							    MainActivity main = (MainActivity)getActivity();
+							    if (main.newExerciseVideo != null) {
+								    fastAdapter.getItem(position).game.video = main.newExerciseVideo;
 							    }
-							    newExerciseVideo = null;
+							    main.newExerciseVideo = null;
 
 							    // move the changes to the list
 							    fastAdapter.notifyAdapterDataSetChanged();

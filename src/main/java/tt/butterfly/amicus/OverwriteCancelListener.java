@@ -18,7 +18,7 @@ class OverwriteCancelListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface arg0, int arg1) {
-        Toast.makeText(MainActivity.instance, R.string.file_same_name_failed, Toast.LENGTH_LONG).show();
+        Toast.makeText(MainActivity.activity, R.string.file_same_name_failed, Toast.LENGTH_LONG).show();
         callback.activity.finish();
     }
 }

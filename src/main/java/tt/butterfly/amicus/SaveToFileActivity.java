@@ -108,11 +108,11 @@ public class SaveToFileActivity extends Activity
             int androidIndex = path.indexOf("Android");
             if (androidIndex >= 0)
                 path = path.substring(androidIndex);
-            Toast.makeText(MainActivity.instance, getString(R.string.file_saved, path), Toast.LENGTH_LONG).show();
+            Toast.makeText(MainActivity.activity, getString(R.string.file_saved, path), Toast.LENGTH_LONG).show();
         }
         catch (IOException e)
         {
-            Toast.makeText(MainActivity.instance, getString(R.string.file_not_saved), Toast.LENGTH_LONG).show();
+            Toast.makeText(MainActivity.activity, getString(R.string.file_not_saved), Toast.LENGTH_LONG).show();
         }
         finally
         {
@@ -130,7 +130,7 @@ public class SaveToFileActivity extends Activity
         // at once either way.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                ActivityCompat.requestPermissions(MainActivity.instance, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
+                ActivityCompat.requestPermissions(MainActivity.activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
 
         JSONObject result;
         try

@@ -1,0 +1,7 @@
+package tt.butterfly.amicus;
+
+public enum AmicusError {
+    protocolError,
+    timeoutError,
+    amicusError
+}
