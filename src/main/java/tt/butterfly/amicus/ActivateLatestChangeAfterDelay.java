@@ -17,7 +17,7 @@ class ActivateLatestChangeAfterDelay {
     }
 
     synchronized void activateChange(final Runnable change) {
-        
+        if (pending != null) handler.removeCallbacks(pending);
         pending = new Runnable() {
             @Override
             public void run() {
