@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -28,10 +30,12 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowBluetoothManager;
 
 import tt.butterfly.amicus.Callback.Callback;
 
@@ -398,6 +402,11 @@ public class StandInRobot {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            // the system's GATT links, which BluetoothManager.getConnectionState reads
+            ShadowBluetoothManager.reset();
+            if (newState == BluetoothProfile.STATE_CONNECTED)
+                ((ShadowBluetoothManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class)))
+                        .addDevice(BluetoothProfile.GATT, newState, gatt.getDevice());
             post(() -> app.onConnectionStateChange(gatt, status, newState));
         }
 

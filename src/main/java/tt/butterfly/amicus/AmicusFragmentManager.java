@@ -198,10 +198,11 @@ public class AmicusFragmentManager {
         // 操作之后，再恢复Fragment的onResume
         if (resumeStack.size() > 0) {
             // Runs after the commit so resumed fragments see their final visibility.
-            for (Fragment f : resumeStack) {
+            ArrayList<Fragment> resume = new ArrayList<>(resumeStack);
+            resumeStack.clear();
+            for (Fragment f : resume) {
                 f.onResume();
             }
-            resumeStack.clear();
         }
     }
 

@@ -440,13 +440,9 @@ public class ExercisesFragment extends Fragment implements ItemTouchCallback, Se
 	}
 
 	/**
-	 * Swaps the two games once more and reports both indices as changed to the activity.
+	 * Reports both indices as changed to the activity; itemTouchOnMove already moved the games.
 	 */
 	public void itemTouchDropped(int oldPosition, int newPosition) {
-		Game g = new Game(getGames().getItem(oldPosition));
-		getGames().setItem(oldPosition, getGames().getItem(newPosition));
-		getGames().setItem(newPosition, g);
-
 		((MainActivity)getActivity()).gamesChanged(oldPosition, ListChanges.changed);
 		((MainActivity)getActivity()).gamesChanged(newPosition, ListChanges.changed);
 	}

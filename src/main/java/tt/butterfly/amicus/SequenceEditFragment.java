@@ -744,26 +744,23 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
                             playSettings.setCycleEnabled(false);
                             break;
                         case 1:
-                            // Presets store play/pause seconds in the settings, but the play
-                            // slider is set to a different number than the stored play value, e.g.
-                            // 2 for 20/10.
                             playSettings.setCycle(20, 10, true);
-                            ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePlaySlider)).setValue(2);
+                            ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePlaySlider)).setValue(20);
                             ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePauseSlider)).setValue(10);
                             break;
                         case 2:
                             playSettings.setCycle(40, 20, true);
-                            ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePlaySlider)).setValue(3);
+                            ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePlaySlider)).setValue(40);
                             ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePauseSlider)).setValue(20);
                             break;
                         case 3:
                             playSettings.setCycle(60, 30, true);
-                            ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePlaySlider)).setValue(4);
+                            ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePlaySlider)).setValue(60);
                             ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePauseSlider)).setValue(30);
                             break;
                         case 4:
                             playSettings.setCycle(80, 40, true);
-                            ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePlaySlider)).setValue(5);
+                            ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePlaySlider)).setValue(80);
                             ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePauseSlider)).setValue(40);
                             break;
                         case 5:
