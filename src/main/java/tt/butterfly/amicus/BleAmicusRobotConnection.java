@@ -827,9 +827,6 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
                             // final step.
                             double prog = startProgress + (packet+1) * (1.0-startProgress)/(numberOfPackets+1);
                             progressCallback.call(prog, null, null);
-                            // This recursion drops resolve and reject, so packet ≥ packets is
-                            // entered again with null callbacks.
-                            _sendFirmwarePackets(bytes, progressCallback, startProgress, packet+1);
                         } else {
                             Logger.error("FW update failed startFW " + (int) e.value.error);
                             progressCallback.call(-1.0, null, "BL mode failed!");
