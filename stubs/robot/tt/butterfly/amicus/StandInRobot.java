@@ -189,14 +189,18 @@ public class StandInRobot {
     public synchronized boolean isLearning() { return learnLeft >= 0; }
     public synchronized List<Byte> getReceived() { return new ArrayList<>(received); }
 
+    // the app reads each reply from a characteristic of its own, so a write in between cannot replace it
+    private BluetoothGattCharacteristic holding(byte[] v) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(data.getUuid(), data.getProperties(), data.getPermissions());
+        c.setValue(v);
+        return c;
+    }
+
     private void push(CmdList c, byte... payload) {
         Tap t = tap;
         if (t == null || !t.sg.isConnected() || !notifying) return;
         byte[] v = AmicusBinaryProtocol.command(c, payload);
-        t.post(() -> {
-            data.setValue(v);
-            t.app.onCharacteristicChanged(t.g, data, v);
-        });
+        t.post(() -> t.app.onCharacteristicChanged(t.g, holding(v), v));
     }
 
     private synchronized void onWrite(byte[] bytes) {
@@ -425,10 +429,7 @@ public class StandInRobot {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value, int status) {
             byte[] reply = nextReply();
-            post(() -> {
-                c.setValue(reply);
-                app.onCharacteristicRead(gatt, c, reply, status);
-            });
+            post(() -> app.onCharacteristicRead(gatt, holding(reply), reply, status));
         }
 
         @Override
