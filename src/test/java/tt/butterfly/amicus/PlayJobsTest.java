@@ -1,21 +1,18 @@
 package tt.butterfly.amicus;
 
+import static tt.butterfly.amicus.RobotTests.*;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,44 +36,15 @@ public class PlayJobsTest {
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        robot = new StandInRobot("Robot 1", "AA:BB:CC:DD:EE:01");
+        robot = robotInRange();
         app.getSharedPreferences("MainActivity", 0).edit()
-                .putString(app.getString(R.string.pref_connected_robot), "AA:BB:CC:DD:EE:01").commit();
+                .putString(app.getString(R.string.pref_connected_robot), ADDRESS).commit();
     }
 
     @After
     public void tearDown() {
         if (ac != null) ac.pause().stop().destroy();
         idle(500);
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void until(String what, BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!c.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            tick();
-        }
-    }
-
-    static void tick() {
-        idle(50);
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** Runs the app's clock for ms while it keeps talking to the robot. */
-    static void run(long ms) {
-        for (long t = 0; t < ms; t += 50) tick();
     }
 
     int sent(CmdList c) {
