@@ -45,13 +45,14 @@ public class AppStart {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public static class Run {
         MainActivity a;
+        StandInRobot robot;
 
         @Test
         public void start() throws Exception {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                     Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-            new StandInRobot("Robot 1", "AA:BB:CC:DD:EE:01");
+            robot = new StandInRobot("Robot 1", "AA:BB:CC:DD:EE:01");
             ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).setup();
             a = ac.get();
             run(3000);
@@ -89,10 +90,11 @@ public class AppStart {
             return ((TextView) row.findViewById(id)).getText().toString();
         }
 
-        static void run(long ms) throws InterruptedException {
+        void run(long ms) throws InterruptedException {
             for (long t = 0; t < ms; t += 50) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(5);
+                robot.awaitCallbacks(1500);
             }
         }
 

@@ -29,6 +29,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -48,6 +52,12 @@ public class StandInRobot {
     static final int FIRST_SEQUENCE_SLOT = 0x65, SEQUENCE_SLOTS = 10, LEARN_SECONDS = 10;
 
     private final Handler main = new Handler(Looper.getMainLooper());
+    // the app's GATT callbacks run one after another on a thread of their own, as on the system's binder thread
+    private final ExecutorService binder = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "binder");
+        t.setDaemon(true);
+        return t;
+    });
     private final String address;
     private final BluetoothGattService service;
     private final BluetoothGattCharacteristic data;
@@ -142,7 +152,18 @@ public class StandInRobot {
             notifying = false;
             tap = t;
         }
-        sg.notifyConnection(address);
+        main.post(() -> sg.notifyConnection(address));
+    }
+
+    /** Waits, at most ms of real time, until the callbacks handed to the app so far have run. */
+    public void awaitCallbacks(long ms) {
+        try {
+            binder.submit(() -> { }).get(ms, TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            // a callback still waits, as the app's own waits do on a phone
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public boolean isConnected() {
@@ -385,7 +406,7 @@ public class StandInRobot {
 
     /**
      * Wraps the app's callback. The stock shadow calls it on the caller's thread; the tap takes the
-     * data at once and hands the app's callback to the main looper, dropped once the app closed the gatt.
+     * data at once and hands the app's callback to the binder thread, dropped once the app closed the gatt.
      */
     private final class Tap extends BluetoothGattCallback {
         final BluetoothGattCallback app;
@@ -399,7 +420,7 @@ public class StandInRobot {
         }
 
         void post(Runnable r) {
-            main.post(() -> {
+            binder.execute(() -> {
                 if (!sg.isClosed()) r.run();
             });
         }

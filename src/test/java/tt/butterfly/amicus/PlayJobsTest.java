@@ -43,6 +43,7 @@ public class PlayJobsTest {
 
     @After
     public void tearDown() {
+        robotLeaves();
         if (ac != null) ac.pause().stop().destroy();
         idle(500);
     }

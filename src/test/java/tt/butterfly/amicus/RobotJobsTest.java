@@ -45,6 +45,7 @@ public class RobotJobsTest {
 
     @After
     public void tearDown() {
+        robotLeaves();
         stop();
     }
 
@@ -103,12 +104,13 @@ public class RobotJobsTest {
         return control() != null && control().identified && control().isVisible();
     }
 
-    /** Robot tab, the listed robot's Connect button, until the control screen is up. */
+    /** Robot tab, the listed robot's Connect button, until the control screen is up and the link's handshake is done. */
     void connect() {
         nav().getViewAtPosition(1).performClick();
         until("robot listed", () -> list().getChildCount() == 1);
         list().getChildAt(0).findViewById(R.id.robotConnectButton).performClick();
         until("control screen", this::ready);
+        until("handshake", () -> robot.getReceived().contains(CmdList.queryAmicusMode.getValue()));
     }
 
     @Test
@@ -199,14 +201,15 @@ public class RobotJobsTest {
     }
 
     @Test
-    public void j14LearnRemoteStartsAndEnds() {
+    public void j14LearnRemote() {
         start();
         connect();
         TextView learn = text(R.id.robotControlLearnRemote);
         click(R.id.robotControlLearnRemote);
-        // the countdown and "Stored button N" toasts need the robot's replies while the click waits on the
-        // main thread; here they arrive on the main looper after it, and their handler clears the learn listeners
-        until("learning", robot::isLearning);
+        until("countdown", () -> learn.getText().toString().equals("Learning (10 secs.)"));
+        until("countdown runs", () -> learn.getText().toString().equals("Learning (8 secs.)"));
+        robot.pressRemoteKey(3);
+        until("stored toast", () -> "Stored button 3".equals(ShadowToast.getTextOfLatestToast()));
         until("learning ends", () -> !robot.isLearning() && learn.getText().toString().equals("Learn remote")
                 && robot.getRemoteState() == AmicusTransmitterState.disabled.getValue());
     }

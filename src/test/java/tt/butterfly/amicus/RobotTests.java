@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Shared by the robot and play tests: the stand-in robot in range, and the app's clock run while it talks to it. */
 final class RobotTests {
     static final String ADDRESS = "AA:BB:CC:DD:EE:01";
+    private static StandInRobot robot;
 
     /** Bluetooth on, the permissions granted as a user would (the robot's and any given), the robot in range. */
     static StandInRobot robotInRange(String... permissions) {
@@ -22,7 +23,13 @@ final class RobotTests {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        return new StandInRobot("Robot 1", ADDRESS);
+        return robot = new StandInRobot("Robot 1", ADDRESS);
+    }
+
+    /** Ends a test: the robot leaves, so no link of this test's app outlives it (its watchdog would drop the next test's link). */
+    static void robotLeaves() {
+        robot.goOutOfRange();
+        run(500);
     }
 
     static void idle(long ms) {
@@ -37,6 +44,7 @@ final class RobotTests {
         }
     }
 
+    /** 50 ms of the app's clock, once the robot's callbacks so far have run (or waited a second, as the app's waits do). */
     static void tick() {
         idle(50);
         try {
@@ -44,6 +52,7 @@ final class RobotTests {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+        robot.awaitCallbacks(1500);
     }
 
     /** Runs the app's clock for ms while it keeps talking to the robot. */
