@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlayJobsTest {
     StandInRobot robot;
@@ -226,6 +228,12 @@ public class PlayJobsTest {
         until("first ball", () -> playing(0) == 0);
         until("second ball", () -> playing(0) == 1);
         until("second part", () -> playing(1) == 0 && playing(0) == -1);
+        view(R.id.playCycleButton).performClick();
+        View cycle = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((SegmentedControl) cycle.findViewById(R.id.cycleSegment)).setSelectedSegment(2);
+        CycleSettings preset = ReflectionHelpers.<PlaySettingsOnConnection>getField(f, "playSettings").getCycle();
+        assertEquals(40, preset.play);
+        assertEquals(20, preset.pause);
         click(R.id.btnResetHead);
         until("reset head", () -> sent(CmdList.recalibrateHead) == 1);
         click(R.id.btnStop);
