@@ -283,6 +283,12 @@ public class PlayJobsTest {
         run(45000);
         assertEquals("cycle stopped: no pause", 0, sent(CmdList.stopPlay));
         assertEquals(AmicusMode.playing, robot.getMode());
+
+        robot.pressRemoteKey(1);
+        robot.pressRemoteKey(8);
+        robot.pressRemoteKey(1);
+        run(2000);
+        assertEquals("key 1 starts at most once a second", 2, sent(CmdList.startClusterPlay));
     }
 
     @Test
