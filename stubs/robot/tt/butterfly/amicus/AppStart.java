@@ -2,13 +2,8 @@
 // and writes target/start-exercises.png and target/start-robot.png; not a test.
 package tt.butterfly.amicus;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,17 +38,13 @@ public class AppStart {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public static class Run {
         MainActivity a;
-        StandInRobot robot;
 
         @Test
         public void start() throws Exception {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                    Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-            robot = new StandInRobot("Robot 1", "AA:BB:CC:DD:EE:01");
+            RobotTests.robotInRange();
             ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).setup();
             a = ac.get();
-            run(3000);
+            RobotTests.run(3000);
             List<String> rows = new ArrayList<>();
             ExercisesFragment list = (ExercisesFragment) a.fragmentManager.getFragment(0, 0);
             for (int i = 0; i < list.fastAdapter.getItemCount(); i++) rows.add(list.fastAdapter.getItem(i).game.name);
@@ -64,7 +53,7 @@ public class AppStart {
             shot("target/start-exercises.png");
 
             nav().getViewAtPosition(1).performClick();
-            run(4000);
+            RobotTests.run(4000);
             RecyclerView robots = ((RobotFragment) a.fragmentManager.getFragment(1, 0)).getView().findViewById(R.id.list);
             List<String> found = new ArrayList<>();
             for (int i = 0; i < robots.getChildCount(); i++)
@@ -88,14 +77,6 @@ public class AppStart {
 
         static String text(View row, int id) {
             return ((TextView) row.findViewById(id)).getText().toString();
-        }
-
-        void run(long ms) throws InterruptedException {
-            for (long t = 0; t < ms; t += 50) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                Thread.sleep(5);
-                robot.awaitCallbacks(1500);
-            }
         }
 
         void shot(String file) throws Exception {

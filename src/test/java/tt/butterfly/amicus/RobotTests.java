@@ -12,7 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared by the robot and play tests: the stand-in robot in range, and the app's clock run while it talks to it. */
+/** Shared by the robot and play tests and the start: the stand-in robot in range, and the app's clock run while it talks to it. */
 final class RobotTests {
     static final String ADDRESS = "AA:BB:CC:DD:EE:01";
     private static StandInRobot robot;
