@@ -185,10 +185,18 @@ public class StandInRobot {
         calibration = new byte[]{(byte) trajectory, (byte) spin, (byte) sideSpin, (byte) speed};
     }
 
-    /** While learning the robot stores the button; otherwise an enabled remote reports the key. */
+    /**
+     * While learning the robot stores the button; otherwise an enabled remote reports the key, after
+     * keys 2 and 4 step the balls per minute down and up, and key 8 stops play when the remote can control.
+     */
     public synchronized void pressRemoteKey(int key) {
         if (learnLeft >= 0) push(CmdList.remoteStored, (byte) key);
-        else if (remoteState != 0) push(CmdList.remoteAction, (byte) remoteState, (byte) key);
+        else if (remoteState != 0) {
+            if (key == 2) ballsPerMin = Math.max(10, ballsPerMin - 1);
+            if (key == 4) ballsPerMin = Math.min(90, ballsPerMin + 1);
+            if (key == 8 && remoteState == AmicusTransmitterState.canControl.getValue()) stop();
+            push(CmdList.remoteAction, (byte) remoteState, (byte) key);
+        }
     }
 
     public synchronized void raiseError(byte code) {

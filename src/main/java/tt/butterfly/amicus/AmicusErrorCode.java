@@ -20,8 +20,7 @@ public class AmicusErrorCode {
     }
 
     public String description() {
-        // Prints the byte in hex; a negative byte still gives two digits through Byte formatting,
-        // e.g. 0xF0.
-        return "0x"+String.format("%2X",rawValue);
+        // Prints the byte as two hex digits, e.g. 0x05 or 0xF0.
+        return "0x"+String.format("%02X",rawValue);
     }
 }

@@ -806,9 +806,8 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
     }
     /**
      * Sends the image in 128-byte (0x80) chunks, each acknowledged before the next one goes out.
-     * An image whose length is not a multiple of 128 makes this return without any callback, so
-     * the promise from _updateFirmware stays pending. After the last chunk, startFirmware is sent
-     * and the mode is checked 1 s later.
+     * An image whose length is not a multiple of 128 is refused by _updateFirmware before it gets
+     * here. After the last chunk, startFirmware is sent and the mode is checked 1 s later.
      */
     private void _sendFirmwarePackets(final byte[] bytes, final Callback3<Double, String, String> progressCallback, final double startProgress, final int packet, final Callback<Void> resolve, final Callback<String> reject) {
         final int packetSize = 0x80;
@@ -943,11 +942,16 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
     }
 
     /**
-     * Sends startBootloader without waiting for a reply. After 1 s it queries the mode, and only
+     * Refuses an image whose length is not a multiple of 128 before anything is sent. Sends
+     * startBootloader without waiting for a reply. After 1 s it queries the mode, and only
      * mode 0x06 or 0x40 lets the upload start at progress 0.2.
      */
     public Promise _updateFirmware(final byte[] bytes, final Callback3<Double, String, String> progressCallback) {
         final Deferred deferred = new DeferredObject();
+        if (bytes.length % 0x80 != 0) {
+            deferred.reject("Firmware image is not aligned to 128 bytes");
+            return deferred.promise();
+        }
 
         commandWithoutResponse(CmdList.startBootloader, null);
 

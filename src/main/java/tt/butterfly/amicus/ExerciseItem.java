@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.items.AbstractItem;
 import com.mikepenz.fastadapter.listeners.ClickEventHook;
+import com.mikepenz.fastadapter_extensions.drag.IDraggable;
 
 import java.util.List;
 
@@ -26,9 +27,15 @@ import tt.butterfly.amicus.Widgets.TablePreviewView;
  * List row for one Game in the exercises list; shows either a single exercise preview or a row of
  * up to ten sequence previews.
  */
-public class ExerciseItem extends AbstractItem<ExerciseItem, ExerciseItem.ViewHolder> {
+public class ExerciseItem extends AbstractItem<ExerciseItem, ExerciseItem.ViewHolder> implements IDraggable<ExerciseItem, ExerciseItem> {
 
     public Game game;
+
+    /**
+     * The drag callback records a drop only for draggable items; the handle shows, and the
+     * fragment moves games, only in edit mode.
+     */
+    private boolean draggable = true;
 
     /**
      * Shared by every row: when true, each bound row shows its checkbox and drag handle. The
@@ -38,6 +45,17 @@ public class ExerciseItem extends AbstractItem<ExerciseItem, ExerciseItem.ViewHo
 
     public ExerciseItem setGame(final Game game) {
         this.game = game;
+        return this;
+    }
+
+    @Override
+    public boolean isDraggable() {
+        return draggable;
+    }
+
+    @Override
+    public ExerciseItem withIsDraggable(boolean draggable) {
+        this.draggable = draggable;
         return this;
     }
 

@@ -119,10 +119,10 @@ public class ExercisesFragment extends Fragment implements ItemTouchCallback, Se
 	    fastAdapter.withOnClickListener(new OnClickListener<ExerciseItem>() {
 		    @Override
 		    public boolean onClick(View v, IAdapter<ExerciseItem> adapter, ExerciseItem item, final int position) {
-			    // Positions map straight into the games list, which only holds while no filter is
-			    // active; entering edit mode clears the filter for this reason.
+			    // Outside edit mode a filter may be active, so the tapped row's game is looked up in
+			    // the games list; entering edit mode clears the filter, so positions match there.
 			    if(!editMode) {
-				    mListener.onListFragmentInteraction(position);
+				    mListener.onListFragmentInteraction(getGames().indexOf(item.game));
 			    } else if (getActivity() != null){
 				    Game game = getGames().items.get(position);
 
@@ -312,8 +312,8 @@ public class ExercisesFragment extends Fragment implements ItemTouchCallback, Se
 						if (exerciseItem.isSelected()) {
 							// Index i is used in both the adapter and the games list, so they must
 							// be in the same order and unfiltered.
-							Game game = getGames().getItem(i);
-							// drop the video path before export
+							// drop the video path from a copy before export
+							Game game = new Game(getGames().getItem(i));
 							game.video = "";
 
 							jarr.put(game.to_json());
@@ -430,8 +430,9 @@ public class ExercisesFragment extends Fragment implements ItemTouchCallback, Se
 	public boolean itemTouchOnMove(int oldPosition, int newPosition) {
     	if(editMode) {
 		    DragDropUtil.onMove(itemAdapter, oldPosition, newPosition); // change position
-		    // A copy is taken first because the setItem on the next line overwrites oldPosition.
-		    Game g = new Game(getGames().getItem(oldPosition));
+		    // The game is held first because the setItem on the next line overwrites oldPosition;
+		    // the rows keep the same objects as the list.
+		    Game g = getGames().getItem(oldPosition);
 		    getGames().setItem(oldPosition, getGames().getItem(newPosition));
 		    getGames().setItem(newPosition, g);
 		    return true;

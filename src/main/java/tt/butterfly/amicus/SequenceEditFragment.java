@@ -151,6 +151,7 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
         } else {
             game = new Game("");
         }
+        loadExercises();
     }
 
     @Override
@@ -596,7 +597,7 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
         if (gameIndex == -1) {
             doSaveAs(close);
         } else {
-            getGames().setItem(gameIndex, game);
+            getGames().setItem(gameIndex, new Game(game));
             getMainActivity().gamesChanged(gameIndex, ExercisesFragment.ListChanges.changed);
             markDirty(false);
             if (close) {
@@ -621,7 +622,7 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
                     game.uuid = UUID.randomUUID();
                     description.setText(game.description);
                     getActivity().setTitle(game.name);
-                    getGames().append(game);
+                    getGames().append(new Game(game));
                     gameIndex = getGames().count() - 1;
                     getMainActivity().gamesChanged(gameIndex, ExercisesFragment.ListChanges.added);
                     markDirty(false);
@@ -643,7 +644,7 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
                     if(viewMode==PlayMode){
                         doStopPlay();
                     }
-                    if(tablePreviewView[i].points!=null) {
+                    if(i < game.exerciseCount()) {
                         // Tapping a table stops any play and opens that slot in the exercise
                         // editor.
                         getMainActivity().gameEditor = ExerciseEditFragement.newInstance(getGames(), this.gameIndex, i);
@@ -798,7 +799,7 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
     public boolean onLongClick(View v) {
         if(v instanceof TablePreviewView){
             for (int i = 0; i < tablePreviewView.length; i++){
-                if (v == tablePreviewView[i]){
+                if (v == tablePreviewView[i] && i < game.exerciseCount()){
                     selectedTable = i;
                     PopupMenu popup = new PopupMenu(getContext(), tablePreviewView[i]);
                     popup.getMenuInflater().inflate(R.menu.sequence_tables, popup.getMenu());

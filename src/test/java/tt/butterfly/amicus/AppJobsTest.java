@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.mikepenz.fastadapter_extensions.drag.SimpleDragCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
@@ -124,6 +126,14 @@ public class AppJobsTest {
         return null;
     }
 
+    static List<String> saved(MainActivity a) {
+        GamesList g = new GamesList();
+        g.load(a, "games_list.json");
+        List<String> r = new ArrayList<>();
+        for (Game game : g.items) r.add(game.name);
+        return r;
+    }
+
     static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()));
     }
@@ -150,6 +160,9 @@ public class AppJobsTest {
         search.setQuery("PUSH", false);
         until(() -> rows().size() < 3);
         assertEquals(Arrays.asList(PUSH), rows());
+        ((RecyclerView) list().getView().findViewById(R.id.list)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertEquals(PUSH, ReflectionHelpers.<Game>getField(ac.get().gameEditor, "game").name);
         search.setQuery("", false);
         until(() -> rows().size() == 3);
         assertEquals(3, rows().size());
@@ -157,23 +170,26 @@ public class AppJobsTest {
 
     @Test
     public void j3EditSelectDragRenameAndJ7RestartKeepsThem() {
-        start(null);
+        MainActivity a = start(null);
         menu(R.id.toolbarEdit);
         RecyclerView rv = list().getView().findViewById(R.id.list);
         rv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.chkSelected).performClick();
         assertTrue(list().fastAdapter.getItem(2).isSelected());
         assertFalse(list().fastAdapter.getItem(1).isSelected());
-        list().itemTouchOnMove(1, 2);
-        list().itemTouchDropped(1, 2);
+        SimpleDragCallback drag = new SimpleDragCallback(list());
+        drag.onMove(rv, rv.findViewHolderForAdapterPosition(1), rv.findViewHolderForAdapterPosition(2));
+        drag.clearView(rv, rv.findViewHolderForAdapterPosition(2));
         idle();
         assertEquals(Arrays.asList(DEF, PUSH, MID), rows());
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(rows(), saved(a));
+        rv.findViewHolderForAdapterPosition(2).itemView.performClick();
         idle();
         edit(dialog().getWindow().getDecorView()).setText("Warm up");
         click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Warm up", PUSH, MID), rows());
+        assertEquals(Arrays.asList(DEF, PUSH, "Warm up"), rows());
+        assertEquals(rows(), saved(a));
         start(null);
-        assertEquals(Arrays.asList("Warm up", PUSH, MID), rows());
+        assertEquals(Arrays.asList(DEF, PUSH, "Warm up"), rows());
     }
 
     @Test
@@ -195,6 +211,7 @@ public class AppJobsTest {
         MainActivity a = start(null);
         menu(R.id.toolbarEdit);
         list().fastAdapter.select(1);
+        a.getGames().getItem(1).video = "/sdcard/Movies/flick.mp4";
         menu(R.id.toolbarShare);
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -205,6 +222,8 @@ public class AppJobsTest {
         shared.load(new FileInputStream(new File(a.getExternalCacheDir(), uri.getLastPathSegment())), false);
         assertEquals(1, shared.count());
         assertEquals(MID, shared.getItem(0).name);
+        assertEquals("", shared.getItem(0).video);
+        assertEquals("/sdcard/Movies/flick.mp4", a.getGames().getItem(1).video);
     }
 
     @Test

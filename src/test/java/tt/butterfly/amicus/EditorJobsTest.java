@@ -214,5 +214,27 @@ public class EditorJobsTest {
             assertEquals(p2, balls(g.getItem(2).ballsData(0)));
             assertEquals(p1, balls(g.getItem(2).ballsData(1)));
         }
+
+        assertFalse(s.tablePreviewView[2].performLongClick());
+        s.tablePreviewView[2].performClick();
+        idle();
+        assertSame(s, a.gameEditor);
+        assertTrue(s.tablePreviewView[0].performLongClick());
+        menu(R.id.sequenceDuplicateTable);
+        assertEquals(3, tables(s));
+        menu(R.id.menu_item_dorevert);
+        assertEquals(2, tables(s));
+        assertTrue(s.tablePreviewView[0].performLongClick());
+        menu(R.id.sequenceDuplicateTable);
+        s.requestClose();
+        idle();
+        button(DialogInterface.BUTTON_NEGATIVE);
+        for (GamesList g : new GamesList[]{a.getGames(), saved()}) assertEquals(2, g.getItem(2).exerciseCount());
+    }
+
+    static int tables(SequenceEditFragment s) {
+        int n = 0;
+        for (tt.butterfly.amicus.Widgets.TablePreviewView t : s.tablePreviewView) if (t.points.length > 0) n++;
+        return n;
     }
 }

@@ -257,7 +257,7 @@ public class PlayJobsTest {
 
     @Test
     public void j19RemoteKeys() {
-        SequenceEditFragment f = (SequenceEditFragment) open(sequence());
+        open(sequence());
         until("remote on", () -> robot.getRemoteState() == AmicusTransmitterState.messageOnly.getValue());
         click(R.id.tglCycle);
         fresh();
@@ -271,10 +271,9 @@ public class PlayJobsTest {
         until("cycle runs", () -> status().startsWith("Playing for"));
 
         for (int key : new int[]{4, 2}) {
-            int bpm = 50 + key;
-            f.connection.setBallsPerMin(bpm);
-            until("robot rate", () -> robot.getBallsPerMin() == bpm);
+            int bpm = robot.getBallsPerMin() + (key == 4 ? 1 : -1);
             robot.pressRemoteKey(key);
+            assertEquals("the robot's own rate step", bpm, robot.getBallsPerMin());
             until("sliders read back", () -> slider(R.id.playBallsPerMin) == bpm && slider(R.id.viewBallsPerMin) == bpm);
         }
 
@@ -282,7 +281,7 @@ public class PlayJobsTest {
         until("key 8 view mode", this::viewMode);
         run(45000);
         assertEquals("cycle stopped: no pause", 0, sent(CmdList.stopPlay));
-        assertEquals(AmicusMode.playing, robot.getMode());
+        assertEquals(AmicusMode.stopped, robot.getMode());
 
         robot.pressRemoteKey(1);
         robot.pressRemoteKey(8);
@@ -296,11 +295,11 @@ public class PlayJobsTest {
         open(sequence());
         play(R.id.btnPlay);
         until("plays", () -> robot.getMode() == AmicusMode.playing);
-        robot.raiseError((byte) 0xF1);
+        robot.raiseError((byte) 0x05);
         until("error shown", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && viewMode());
         assertEquals(a.getString(R.string.robot_error_title), ShadowToast.getTextOfLatestToast());
         TextView msg = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(a.getString(R.string.dialog_robot_error, 10, "0xF1"), msg.getText().toString());
+        assertEquals(a.getString(R.string.dialog_robot_error, 10, "0x05"), msg.getText().toString());
         until("play stopped", () -> sent(CmdList.stopPlay) == 1);
         run(3000);
         assertNotEquals(AmicusMode.playing, robot.getMode());

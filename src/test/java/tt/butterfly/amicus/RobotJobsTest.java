@@ -195,9 +195,12 @@ public class RobotJobsTest {
 
         image(3 * 128 + 5);
         ProgressDialog u = update();
-        run(4000);
+        until("refused", () -> message(u).startsWith("Error during update:"));
+        assertEquals(View.VISIBLE, u.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+        run(7000);
         assertEquals(5, robot.getFirmwarePackets().size());
-        assertNotEquals("Updated sucessfully", message(u));
+        assertEquals(AmicusMode.stopped, robot.getMode());
+        assertTrue(robot.isConnected());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -17,8 +18,9 @@ final class RobotTests {
     static final String ADDRESS = "AA:BB:CC:DD:EE:01";
     private static StandInRobot robot;
 
-    /** Bluetooth on, the permissions granted as a user would (the robot's and any given), the robot in range. */
+    /** A phone with Bluetooth LE, Bluetooth on, the permissions granted as a user would (the robot's and any given), the robot in range. */
     static StandInRobot robotInRange(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
