@@ -152,9 +152,8 @@ public class BallData {
 
     public BallData(byte[] ballData) {
 
-        // The state byte is sign extended, so a raw 0xFF becomes -1 and does not match the 0xFF
-        // empty check.
-        this(ballData, ballData[7]);
+        // The state byte is read unsigned, so a raw 0xFF matches the empty check.
+        this(ballData, ballData[7] & 0xFF);
 
     }
 

@@ -33,6 +33,8 @@ public class BallDataPlayerLogic implements PlayerLogic {
     @Override
     public Promise startPlay(boolean reverse) {
         Deferred deferred = new DeferredObject();
+        // The worker thread and its callbacks keep this connection even if the field is cleared.
+        final AmicusRobotConnection connection = this.connection;
         if (connection == null || !connection.isConnected()) {
             deferred.reject("Amicus not connected");
             return deferred.promise();

@@ -65,8 +65,7 @@ class DeviceInfo {
     }
 
     /**
-     * Only the three version fields are written, while the JSON constructor also needs the other
-     * four keys.
+     * Writes all seven fields, as the JSON constructor reads them.
      */
     public JSONObject to_json() throws JSONException {
         JSONObject j = new JSONObject();
@@ -74,6 +73,11 @@ class DeviceInfo {
         j.put("hardware_v", hardware_v);
         j.put("bootloader_v", bootloader_v);
         j.put("firmware_v", firmware_v);
+
+        j.put("reserved", reserved);
+        j.put("firmware_sub_v", firmware_sub_v);
+        j.put("serial_low", serial_low);
+        j.put("serial_high", serial_high);
 
         return j;
     }

@@ -56,6 +56,9 @@ public class Player {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // A stop or a cancel that ran before this task leaves no countdown to start.
+                    if (!isPlayingOrInPause || !settings.getCycle().enabled)
+                        return;
                     // cycle.play is in seconds, so 30 gives a 30000 ms countdown that ticks every
                     // second.
                     cyclePlayTimer = new CountDownTimer(1000 * cycle.play, 1000) {

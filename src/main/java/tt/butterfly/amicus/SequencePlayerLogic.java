@@ -45,6 +45,8 @@ public class SequencePlayerLogic implements PlayerLogic {
     @Override
     public Promise startPlay(boolean resetSequences) {
         final Deferred deferred = new DeferredObject();
+        // The worker thread and its callbacks keep this connection even if the field is cleared.
+        final AmicusRobotConnection connection = this.connection;
 
         // An empty list is rejected up front rather than sent to the robot.
         if (connection != null && connection.isConnected() && exercises.size() > 0) {
@@ -93,7 +95,8 @@ public class SequencePlayerLogic implements PlayerLogic {
                     }).fail(new FailCallback() {
                         @Override
                         public void onFail(Object result) {
-                            deferred.reject(result);
+                            if (deferred.isPending())
+                                deferred.reject(result);
                         }
                     });
                 }
@@ -117,12 +120,16 @@ public class SequencePlayerLogic implements PlayerLogic {
 
     @Override
     public Promise pauseForCycle() {
-        // Unlike stopPlay, this and restartForCycle do not check for a missing connection.
+        // With no connection, this and restartForCycle reject, so the cycle does not go on.
+        if (connection == null)
+            return new DeferredObject().reject("Amicus not connected").promise();
         return connection.stopSequencePlay();
     }
 
     @Override
     public Promise restartForCycle() {
+        if (connection == null)
+            return new DeferredObject().reject("Amicus not connected").promise();
         return connection.startSequencePlay();
     }
 

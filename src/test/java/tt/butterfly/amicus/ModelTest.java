@@ -20,6 +20,15 @@ public class ModelTest {
         assertEquals(json, new BallData(b.to_bytes()).to_json().toString());
         assertEquals(json, new BallData(new JSONObject(json)).to_json().toString());
         assertTrue(new BallData(b.to_bytes(), 0xFF).empty());
+        byte[] emptySlot = b.to_bytes();
+        emptySlot[7] = (byte) 0xFF;
+        assertTrue(new BallData(emptySlot).empty());
+    }
+
+    @Test
+    public void deviceInfoSurvivesJson() throws Exception {
+        DeviceInfo d = new DeviceInfo(new byte[]{1, 0x12, 3, 5, 17, 0x34, 0x12});
+        assertArrayEquals(d.bytes(), new DeviceInfo(d.to_json()).bytes());
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.Arrays;
 
+import org.jdeferred.Promise;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -151,7 +152,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void j16PlayExercise() {
+    public void j16PlayExercise() throws InterruptedException {
         Game g = exercise();
         ExerciseEditFragement f = (ExerciseEditFragement) open(g);
         play(R.id.btnPlay);
@@ -183,9 +184,13 @@ public class PlayJobsTest {
         assertEquals(1, sent(CmdList.stopPlay));
         until("cycle plays again", () -> status().startsWith("Playing for") && robot.getMode() == AmicusMode.playing);
         assertEquals(2, sent(CmdList.startPlay));
+        Thread restarted = new Thread(Player.shared::cycleStarted); // a restart resolving on a robot thread just before Stop
+        restarted.start();
+        restarted.join();
         click(R.id.btnStop);
         until("stopped", () -> robot.getMode() == AmicusMode.stopped && viewMode());
-        run(1000);
+        run(41000);
+        assertEquals("no cycle pause after Stop", 2, sent(CmdList.stopPlay));
 
         restart();
         open(exercise());
@@ -194,6 +199,11 @@ public class PlayJobsTest {
         until("plays", () -> robot.getMode() == AmicusMode.playing && sent(CmdList.startPlay) == 3);
         assertTrue(((ToggleButton) view(R.id.tglRandom)).isChecked());
         assertTrue(((ToggleButton) view(R.id.tglCycle)).isChecked());
+
+        BallDataPlayerLogic logic = new BallDataPlayerLogic(((ExerciseEditFragement) a.gameEditor).connection, g.exercises.get(0));
+        Promise started = logic.startPlay(false);
+        logic.deviceDisconnected(null);
+        until("start settles", started::isResolved);
     }
 
     @Test
@@ -308,5 +318,8 @@ public class PlayJobsTest {
         until("plays", () -> robot.getMode() == AmicusMode.playing);
         robot.goOutOfRange();
         until("disconnected", () -> viewMode() && !view(R.id.btnPlay).isEnabled());
+        SequencePlayerLogic logic = new SequencePlayerLogic(((SequenceEditFragment) a.gameEditor).connection, sequence().exercises);
+        logic.deviceDisconnected(null);
+        assertTrue(logic.pauseForCycle().isRejected() && logic.restartForCycle().isRejected());
     }
 }
