@@ -1,5 +1,6 @@
 package tt.butterfly.amicus;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -97,8 +98,11 @@ public class ExercisesFragment extends Fragment implements ItemTouchCallback, Se
 		super.onActivityCreated(savedInstanceState);
 
 		if(savedInstanceState != null) {
-			// for selection mode
-			editMode  = savedInstanceState.getBoolean("editMode");
+			// for selection mode; read only on the call from onCreate, because onCreateView may leave
+			// edit mode after it
+			if(fastAdapter == null) {
+				editMode  = savedInstanceState.getBoolean("editMode");
+			}
 			// fastAdapter is still null during onCreate, so selection state is restored later in
 			// onCreateView.
 			if(fastAdapter != null) {
@@ -327,9 +331,9 @@ public class ExercisesFragment extends Fragment implements ItemTouchCallback, Se
 					File shareFile = File.createTempFile("Amicus", ".amicusgame", getContext().getExternalCacheDir());
 					shareFile.deleteOnExit();
 
-					BufferedWriter writer = new BufferedWriter(new FileWriter(shareFile));
-					writer.write(jobj.toString());
-					writer.close();
+					try (BufferedWriter writer = new BufferedWriter(new FileWriter(shareFile))) {
+						writer.write(jobj.toString());
+					}
 
 					share.putExtra(Intent.EXTRA_STREAM,
 							FileProvider.getUriForFile(getContext().getApplicationContext(),
@@ -477,10 +481,10 @@ public class ExercisesFragment extends Fragment implements ItemTouchCallback, Se
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only request 2 with result code 1 is handled; the chosen media path is kept for the next
+		// Only request 2 with an OK result is handled; the chosen media path is kept for the next
 		// properties dialog.
 		if (requestCode == 2) {
-			if (resultCode == 1) {
+			if (resultCode == Activity.RESULT_OK) {
 				Cursor cursor = null;
 				try {
 					String[] proj = {MediaStore.Images.Media.DATA};

@@ -224,8 +224,9 @@ public class MainActivity extends AppCompatActivity implements ExercisesFragment
 
         // Migration for installs that stopped at gameset level 3. It adjusts one ball placement in
         // one built-in game, then records "4" so the step runs once. A missing exercise or ball is
-        // silently ignored.
-        if(Integer.parseInt(lastGameset)<4){
+        // silently ignored. A failed import above leaves no level, so it is skipped and the next
+        // start tries the import again.
+        if(!lastGameset.isEmpty() && Integer.parseInt(lastGameset)<4){
             for(Game game : games.items){
                 if(game.uuid.toString().equals("337ca581-dd53-4a9e-9b99-8f26f4b5433e")){
                     try {
@@ -641,9 +642,13 @@ public class MainActivity extends AppCompatActivity implements ExercisesFragment
                 String[] projection = {"_data"};
                 Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
                 if (cursor != null) {
-                    int columnIndex = cursor.getColumnIndexOrThrow("_data");
-                    cursor.moveToFirst();
-                    newExerciseVideo = cursor.getString(columnIndex);
+                    try {
+                        int columnIndex = cursor.getColumnIndexOrThrow("_data");
+                        cursor.moveToFirst();
+                        newExerciseVideo = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                 }
             } catch (Exception e) {
             }

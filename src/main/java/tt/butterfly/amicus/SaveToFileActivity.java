@@ -99,9 +99,10 @@ public class SaveToFileActivity extends Activity
 
         try
         {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(temp));
-            writer.write(obj.toString());
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(temp)))
+            {
+                writer.write(obj.toString());
+            }
             // Shortens the path shown to the user. For example,
             // "/storage/emulated/0/Android/data/x/files/a.amicusgame" becomes
             // "Android/data/x/files/a.amicusgame".

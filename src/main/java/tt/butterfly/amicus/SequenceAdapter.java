@@ -57,11 +57,12 @@ class SequenceAdapter extends RecyclerView.Adapter<SequenceAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
         final Game game = games.get(position);
+        viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mListener != null) {
-                    // The row is marked grey when clicked; this colour is not reset on rebind.
+                    // The row is marked grey when clicked; each bind resets it.
                     v.setBackgroundColor(Color.LTGRAY);
                     v.invalidate();
                     mListener.onClick(v, game);
@@ -80,6 +81,10 @@ class SequenceAdapter extends RecyclerView.Adapter<SequenceAdapter.ViewHolder> {
                 // start velocity.
                 viewHolder.tableViews[i].points[j] = Simulator.calculate_end_point(Physics.start_velocity(ball));
             }
+        }
+        // Slots past this game's exercises are emptied, so a recycled row shows no earlier points.
+        for (int i = game.exerciseCount(); i < viewHolder.tableViews.length; i++) {
+            viewHolder.tableViews[i].points = new Vector3[0];
         }
 
     }

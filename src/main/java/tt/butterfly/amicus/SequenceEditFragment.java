@@ -152,6 +152,7 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
             game = new Game("");
         }
         loadExercises();
+        isDownloaded = false;
     }
 
     @Override
@@ -277,11 +278,11 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
             onActivityCreated(savedInstanceState);
         }
 
-        // Title, description and video come from the stored list entry at gameIndex, not the
-        // working copy in game.
-        getActivity().setTitle(getGames().getItem(gameIndex).name);
-        description.setText(getGames().getItem(gameIndex).description);
-        btnPlayVideo.setVisibility(getGames().getItem(gameIndex).video!=null ? View.VISIBLE : View.GONE);
+        // Title, description and video come from the working copy in game, which a new game
+        // (gameIndex -1) has too.
+        getActivity().setTitle(game.name);
+        description.setText(game.description);
+        btnPlayVideo.setVisibility(game.video!=null ? View.VISIBLE : View.GONE);
         loadExercises();
 
         isDownloaded = false;
@@ -317,7 +318,7 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
         if(savedInstanceState!=null){
             gameIndex = savedInstanceState.getInt("gameIndex");
             if(this.game==null){
-                this.game = getGames().getItem(gameIndex);
+                this.game = gameIndex >= 0 ? new Game(getGames().getItem(gameIndex)) : new Game("");
             }
             setViewMode(savedInstanceState.getInt("viewMode"));
         }
@@ -817,9 +818,9 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
     }
     @Override
     public void deviceConnected(AmicusRobotConnection connection){
-        // removeCallbacks(null) drops every pending runnable on this handler, including the
-        // delayed disconnect check set up in deviceDisconnected.
-        disconnectWatcher.removeCallbacks(null);
+        // removeCallbacksAndMessages(null) drops every pending runnable on this handler, including
+        // the delayed disconnect check set up in deviceDisconnected.
+        disconnectWatcher.removeCallbacksAndMessages(null);
 
         this.connection = connection;
         if(playSettings!=null){
@@ -918,7 +919,7 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
         // The lost-connection prompt is only scheduled while playing or paused, and it is shown
         // after 40 seconds only if the robot has not reconnected.
         if(player!=null && player.isPlayingOrInPause) {
-            disconnectWatcher.removeCallbacks(null);
+            disconnectWatcher.removeCallbacksAndMessages(null);
             disconnectWatcher.postDelayed(new Runnable() {
                 @Override
                 public void run() {

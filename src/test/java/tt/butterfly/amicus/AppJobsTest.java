@@ -20,6 +20,7 @@ import android.widget.VideoView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -188,6 +189,13 @@ public class AppJobsTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(DEF, PUSH, "Warm up"), rows());
         assertEquals(rows(), saved(a));
+        ac.recreate();
+        idle();
+        for (Fragment f : ac.get().getSupportFragmentManager().getFragments())
+            if (f instanceof ExercisesFragment && f != list())
+                ((RecyclerView) f.getView().findViewById(R.id.list)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertNotNull(ac.get().gameEditor);
         start(null);
         assertEquals(Arrays.asList(DEF, PUSH, "Warm up"), rows());
     }

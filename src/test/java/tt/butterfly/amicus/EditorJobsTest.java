@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -230,6 +231,23 @@ public class EditorJobsTest {
         idle();
         button(DialogInterface.BUTTON_NEGATIVE);
         for (GamesList g : new GamesList[]{a.getGames(), saved()}) assertEquals(2, g.getItem(2).exerciseCount());
+
+        a.gameEditor = SequenceEditFragment.newInstance(a.getGames(), -1);
+        a.fragmentManager.openFragment(a.gameEditor, 0).commit();
+        idle();
+        assertTrue(a.gameEditor.isVisible());
+        a.onListFragmentInteraction(2);
+        idle();
+        ac.recreate();
+        a = ac.get();
+        idle();
+        SequenceEditFragment restored = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof SequenceEditFragment && f != a.gameEditor) restored = (SequenceEditFragment) f;
+        assertTrue(restored.tablePreviewView[0].performLongClick());
+        restored.onMenuItemClick(new RoboMenuItem(R.id.sequenceDuplicateTable));
+        assertEquals(3, tables(restored));
+        assertEquals(2, a.getGames().getItem(2).exerciseCount());
     }
 
     static int tables(SequenceEditFragment s) {

@@ -253,6 +253,12 @@ public class PlayJobsTest {
         assertEquals(6, sent(CmdList.writeBaseMemory));
         assertArrayEquals(g.exercises.get(1).to_bytes(), robot.getSlot(0x65).to_bytes());
         assertArrayEquals(g.exercises.get(0).to_bytes(), robot.getSlot(0x66).to_bytes());
+        click(R.id.btnStop);
+        until("stopped for revert", () -> robot.getMode() == AmicusMode.stopped && viewMode());
+        f.onMenuItemClick(new RoboMenuItem(R.id.menu_item_dorevert));
+        play(R.id.btnPlay);
+        until("plays the revert", () -> robot.getMode() == AmicusMode.playing && sent(CmdList.startClusterPlay) == 4);
+        assertTrue(robotHolds(g));
     }
 
     @Test
