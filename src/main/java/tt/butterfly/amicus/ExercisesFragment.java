@@ -368,6 +368,15 @@ public class ExercisesFragment extends Fragment implements ItemTouchCallback, Se
 
 	// using this will keep the references to the selected items
 	public void listChanged(int index, ListChanges what) {
+		// index is a games index, which a search filter's rows do not follow; then the filter
+		// drops its copy of the old rows, and the rows are reloaded and filtered again.
+		CharSequence filter = itemAdapter.getItemFilter().getConstraint();
+		if (!TextUtils.isEmpty(filter)) {
+			itemAdapter.getItemFilter().performFiltering(null);
+			reloadList();
+			itemAdapter.filter(filter);
+			return;
+		}
 		switch(what) {
 			case added:
 				itemAdapter.add(index, new ExerciseItem().setGame(getGames().getItem(index)));

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -164,9 +165,13 @@ public class AppJobsTest {
         ((RecyclerView) list().getView().findViewById(R.id.list)).findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
         assertEquals(PUSH, ReflectionHelpers.<Game>getField(ac.get().gameEditor, "game").name);
+        ((SequenceEditFragment) ac.get().gameEditor).onMenuItemClick(new RoboMenuItem(R.id.menu_item_dosave));
+        until(() -> rows().size() < 3);
+        assertEquals(Arrays.asList(PUSH), rows());
         search.setQuery("", false);
         until(() -> rows().size() == 3);
         assertEquals(3, rows().size());
+        assertSame(ac.get().getGames().getItem(2), list().fastAdapter.getItem(2).game);
     }
 
     @Test
