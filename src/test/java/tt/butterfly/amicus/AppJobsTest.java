@@ -20,6 +20,7 @@ import android.widget.VideoView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -163,9 +165,13 @@ public class AppJobsTest {
         ((RecyclerView) list().getView().findViewById(R.id.list)).findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
         assertEquals(PUSH, ReflectionHelpers.<Game>getField(ac.get().gameEditor, "game").name);
+        ((SequenceEditFragment) ac.get().gameEditor).onMenuItemClick(new RoboMenuItem(R.id.menu_item_dosave));
+        until(() -> rows().size() < 3);
+        assertEquals(Arrays.asList(PUSH), rows());
         search.setQuery("", false);
         until(() -> rows().size() == 3);
         assertEquals(3, rows().size());
+        assertSame(ac.get().getGames().getItem(2), list().fastAdapter.getItem(2).game);
     }
 
     @Test
@@ -188,6 +194,13 @@ public class AppJobsTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(DEF, PUSH, "Warm up"), rows());
         assertEquals(rows(), saved(a));
+        ac.recreate();
+        idle();
+        for (Fragment f : ac.get().getSupportFragmentManager().getFragments())
+            if (f instanceof ExercisesFragment && f != list())
+                ((RecyclerView) f.getView().findViewById(R.id.list)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertNotNull(ac.get().gameEditor);
         start(null);
         assertEquals(Arrays.asList(DEF, PUSH, "Warm up"), rows());
     }
