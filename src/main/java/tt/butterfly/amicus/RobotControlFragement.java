@@ -438,10 +438,15 @@ public class RobotControlFragement extends ABaseFragment implements AmicusRobotC
                             }
                         }).fail(new FailCallback() {
                             @Override
-                            public void onFail(Object o) {
-                                progressDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
-                                progressDialog.setMessage("Error during update:" + o.toString());
-                                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            public void onFail(final Object o) {
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
+                                        progressDialog.setMessage("Error during update:" + o.toString());
+                                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                    }
+                                });
                                 if (refreshHandler != null)
                                     refreshHandler.post(rssiUpdater);
                             }

@@ -201,6 +201,13 @@ public class RobotJobsTest {
         assertEquals(5, robot.getFirmwarePackets().size());
         assertEquals(AmicusMode.stopped, robot.getMode());
         assertTrue(robot.isConnected());
+
+        // the robot reports an error instead of entering its bootloader: the failure comes on the link's thread
+        image(2 * 128);
+        ProgressDialog f = update();
+        robot.raiseError((byte) 0x05);
+        until("failed", () -> message(f).equals("Error during update:Bootloader mode failed"));
+        assertEquals(View.VISIBLE, f.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
     }
 
     @Test
