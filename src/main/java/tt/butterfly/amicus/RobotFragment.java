@@ -128,11 +128,19 @@ public class RobotFragment extends Fragment implements View.OnClickListener, Ami
             recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL));
         }
 
-        // This fragment is registered as the manager's listener on every view creation.
+        // This fragment is registered as the manager's listener on every view creation, and
+        // unregistered when its view is destroyed.
         if(this.getRobotManager()!=null)
             this.getRobotManager().setRobotManagerListener(this);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.getRobotManager() != null)
+            this.getRobotManager().setRobotManagerListener(null);
     }
 
     @Override

@@ -146,8 +146,8 @@ public class RobotRecyclerViewAdapter extends RecyclerView.Adapter<RobotRecycler
 
     @Override
     public void onViewRecycled(CustomViewHolder holder) {
-        // Recycling any row removes the manager's listener, so RobotFragment stops getting device
-        // and status updates until its view is created again.
-        this.manager.setRobotManagerListener(null);
+        // A recycled row is bound again before it is shown; the manager's listener stays with
+        // RobotFragment.
+        super.onViewRecycled(holder);
     }
 }

@@ -135,6 +135,12 @@ public class RobotJobsTest {
         assertEquals(R.drawable.ic_amicus, icon());
         assertEquals(BleAmicusRobotManager.ScanningState.scanning, manager().mScanningState);
         assertEquals(View.VISIBLE, robots().getView().findViewById(R.id.scanning).getVisibility());
+
+        // the list keeps following the scan once its rows were redrawn
+        for (String name : new String[]{"Robot 2", "Robot 3"}) {
+            new StandInRobot(name, "AA:BB:CC:DD:EE:0" + name.charAt(6));
+            until(name + " listed", () -> robots().adapter.robots.stream().anyMatch(r -> name.equals(r.getName())));
+        }
     }
 
     @Test
