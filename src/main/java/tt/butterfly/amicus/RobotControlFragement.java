@@ -24,6 +24,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -364,6 +365,8 @@ public class RobotControlFragement extends ABaseFragment implements AmicusRobotC
                     ActivityCompat.checkSelfPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 2);
                     hasPermission = false;
+                    if (refreshHandler != null)
+                        refreshHandler.post(rssiUpdater);
                 }
 
                 if (hasPermission) {
@@ -378,6 +381,8 @@ public class RobotControlFragement extends ABaseFragment implements AmicusRobotC
                                 dstr.readFully(buf);
                                 dstr.close();
                             } catch (FileNotFoundException fnf) {
+                                if (refreshHandler != null)
+                                    refreshHandler.post(rssiUpdater);
                                 return;
                             }
                         } else {
@@ -388,11 +393,17 @@ public class RobotControlFragement extends ABaseFragment implements AmicusRobotC
                                         .setCancelable(false)
                                         .setPositiveButton("ok", null)
                                         .show();
+                                if (refreshHandler != null)
+                                    refreshHandler.post(rssiUpdater);
                                 return;
                             }
                             InputStream stream = getContext().getAssets().open("Firmware/" + firmwareFileToUse.name + ".bin");
-                            buf = new byte[stream.available()];
-                            stream.read(buf);
+                            ByteArrayOutputStream image = new ByteArrayOutputStream();
+                            byte[] chunk = new byte[0x80];
+                            int n;
+                            while ((n = stream.read(chunk)) != -1)
+                                image.write(chunk, 0, n);
+                            buf = image.toByteArray();
                             stream.close();
                         }
 
@@ -455,6 +466,8 @@ public class RobotControlFragement extends ABaseFragment implements AmicusRobotC
                         Logger.error("firmware update failed, IO Error...");
                         Toast.makeText(getContext(), "IO Error", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
+                        if (refreshHandler != null)
+                            refreshHandler.post(rssiUpdater);
                     }
                 }
             }
@@ -630,6 +643,17 @@ public class RobotControlFragement extends ABaseFragment implements AmicusRobotC
                     }
                 });
             }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // onStop removes the listener; onCreateView added it before the first start, so it is
+        // removed first to be added once.
+        if (connection != null) {
+            connection.remove(this);
+            connection.add(this);
         }
     }
 
