@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -24,8 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import tt.butterfly.amicus.Widgets.SliderWithNumbers;
 import tt.butterfly.amicus.Widgets.SpinView;
+import tt.butterfly.amicus.Widgets.TablePreviewView;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorJobsTest {
@@ -180,6 +185,21 @@ public class EditorJobsTest {
         assertTrue(a.fragmentManager.getFragment(0, 0).isVisible());
         assertEquals(want, balls(a.getGames().getItem(1).ballsData(0)));
         assertEquals(want, balls(saved().getItem(1).ballsData(0)));
+
+        // a slider made in code, a slider from 10 in steps of 5, a table preview on a low-density screen
+        SliderWithNumbers made = new SliderWithNumbers(a);
+        made.setValue(0);
+        SliderWithNumbers fives = new SliderWithNumbers(a, Robolectric.buildAttributeSet().addAttribute(R.attr.swn_min, "10")
+                .addAttribute(R.attr.swn_max, "50").addAttribute(R.attr.swn_step, "5").build());
+        fives.setValue(20);
+        assertEquals("0 20", label(made) + " " + label(fives));
+        Configuration ldpi = new Configuration(a.getResources().getConfiguration());
+        ldpi.densityDpi = 120;
+        assertEquals(0.75f, (float) ReflectionHelpers.getField(new TablePreviewView(a.createConfigurationContext(ldpi)), "scale"), 0.001f);
+    }
+
+    static String label(SliderWithNumbers s) {
+        return ((TextView) s.findViewById(R.id.label)).getText().toString();
     }
 
     @Test

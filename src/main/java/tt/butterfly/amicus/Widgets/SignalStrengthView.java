@@ -95,6 +95,7 @@ public class SignalStrengthView extends View {
         // The triangle fits a square whose side is the content height, so width only affects where
         // the label can go.
         int size = height - paddingTop - paddingBottom;
+        canvas.translate(paddingLeft, paddingTop);
 
         Path path = new Path();
 

@@ -83,7 +83,7 @@ public class Slider extends View {
         progress = a.getInt(R.styleable.Slider_progress, progress);
         mProgressTrack = a.getBoolean(R.styleable.Slider_progressTrack, false);
 
-        mScale = getResources().getDisplayMetrics().densityDpi / getResources().getInteger(R.integer.base_density);
+        mScale = (float) getResources().getDisplayMetrics().densityDpi / getResources().getInteger(R.integer.base_density);
         mBackPaint = new Paint();
         mBackPaint.setStyle(Paint.Style.STROKE);
         mBackPaint.setStrokeWidth(4 * mScale);

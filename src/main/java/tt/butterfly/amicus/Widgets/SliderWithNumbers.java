@@ -48,9 +48,8 @@ public class SliderWithNumbers extends ConstraintLayout
     private Handler repeatUpdateHandler = new Handler();
     private int mAutoValue = 0;
     /**
-     * Each run posts a fresh RepeatUpdater, so mAutoSpeed restarts at 500 every tick and the 0.9
-     * shrink never builds up. The repeat stops only when onTouch clears mAutoValue on finger up or
-     * cancel.
+     * Each run posts itself again, so the 0.9 shrink of mAutoSpeed builds up from 500. The repeat
+     * stops only when onTouch clears mAutoValue on finger up or cancel.
      */
     class RepeatUpdater implements Runnable{
         private int mAutoSpeed = 500;
@@ -59,7 +58,7 @@ public class SliderWithNumbers extends ConstraintLayout
         public void run() {
             if( mAutoValue != 0){
                 changeValue(mAutoValue);
-                repeatUpdateHandler.postDelayed(new RepeatUpdater(), mAutoSpeed);
+                repeatUpdateHandler.postDelayed(this, mAutoSpeed);
                 if (mAutoSpeed > 50) {
                     // The delay is cut by 10% per step while above 50 ms, e.g. 500 -> 450 -> 405.
                     mAutoSpeed = (int) Math.round(mAutoSpeed * .9);
@@ -71,6 +70,8 @@ public class SliderWithNumbers extends ConstraintLayout
 
     public SliderWithNumbers(Context context) {
         super(context);
+        LayoutInflater.from(context).inflate(R.layout.sliderwithnumbers, this);
+        step = 1;
         loadViews();
     }
     private int label;
@@ -98,11 +99,11 @@ public class SliderWithNumbers extends ConstraintLayout
         label = a.getResourceId(R.styleable.SliderWithNumbers_swn_label, 0);
         step = a.getInt(R.styleable.SliderWithNumbers_swn_step, 1);
         min = a.getInt(R.styleable.SliderWithNumbers_swn_min, 0);
-        // Integer division happens before Math.round, so the value is truncated: min 7 with step 5
-        // gives 1. A step of 0 throws ArithmeticException.
-        min = Math.round(min/step);
+        // Rounded to whole steps: min 8 with step 5 gives 2. A step of 0 throws
+        // ArithmeticException.
+        min = Math.round((float) min/step);
         max = a.getInt(R.styleable.SliderWithNumbers_swn_max, 0);
-        max = Math.round(max/step);
+        max = Math.round((float) max/step);
         fakeZero = a.getInt(R.styleable.SliderWithNumbers_swn_fake_zero, 0);
         centerTick = a.getBoolean(R.styleable.SliderWithNumbers_swn_center, false);
         centerTickValue = a.getInt(R.styleable.SliderWithNumbers_swn_center_value, 0);
@@ -110,7 +111,7 @@ public class SliderWithNumbers extends ConstraintLayout
         int value = a.getInt(R.styleable.SliderWithNumbers_swn_value, 0);
         // The stored progress is offset by min, so a value of 20 with step 5 and min 10 (scaled to
         // 2) becomes progress 2.
-        value = Math.round(value/step) - min;
+        value = Math.round((float) value/step) - min;
 
         mSeekBar.setProgress(value);
         // The range is max-min in step units, e.g. min 10, max 50, step 5 gives progress 0..8.
@@ -157,9 +158,8 @@ public class SliderWithNumbers extends ConstraintLayout
 
     public void setValue(int value) {
         if (mSeekBar != null) {
-            // This subtracts min before dividing by step, while the constructor divides first; the
-            // two agree only when min is 0.
-            mSeekBar.setProgress(Math.round((value - min) / step));
+            // Divides by step before subtracting min, as the constructor does.
+            mSeekBar.setProgress(Math.round((float) value / step) - min);
         }
     }
 
@@ -172,7 +172,7 @@ public class SliderWithNumbers extends ConstraintLayout
         // the progress is set here. The label is still updated.
         silent = true;
         if (mSeekBar != null) {
-            mSeekBar.setProgress(Math.round((value - min) / step));
+            mSeekBar.setProgress(Math.round((float) value / step) - min);
         }
         setLabel(getContext());
         silent = false;
@@ -204,7 +204,7 @@ public class SliderWithNumbers extends ConstraintLayout
 
     /**
      * The ids must exist in whichever layout was inflated. The one-argument constructor inflates
-     * nothing, so these lookups return null and the listener setup fails.
+     * the plain horizontal layout.
      */
     private void loadViews() {
         mLabel =  findViewById(R.id.label);

@@ -309,9 +309,9 @@ public class SpinView extends View implements PopupMenu.OnMenuItemClickListener 
             }
         }
 
-        if (editable && plus) {
-            // The "+" slot counts as a hit only if the listener reports it added a ball. The new
-            // ball is then assumed to be last.
+        if (editable && plus && balls.length < maxBalls) {
+            // The "+" slot, drawn only while the list is not full, counts as a hit only if the
+            // listener reports it added a ball. The new ball is then assumed to be last.
             if (distance(rawX, rawY, calcPlusCenter(balls.length, contentHeight, radius, center)) <= radius + tap_tolerance) {
                 performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 if (listener != null && listener.onAddBallClicked())
@@ -443,7 +443,7 @@ public class SpinView extends View implements PopupMenu.OnMenuItemClickListener 
                 // update the selected ball
                 if (ballSelected >= balls.length) {
                     ballSelected = balls.length-1;
-                    if (listener != null) listener.onSelectionChanged(balls[ballSelected], ballSelected, balls.length);
+                    if (listener != null && ballSelected >= 0) listener.onSelectionChanged(balls[ballSelected], ballSelected, balls.length);
                 }
                 break;
             case R.id.spinDuplicateBall:

@@ -55,9 +55,8 @@ public class TablePreviewView extends View {
         table_background.setStyle(Paint.Style.FILL);
         selected_ball.setStyle(Paint.Style.FILL);
         selected_ball.setColor(ContextCompat.getColor(getContext(), R.color.selectedBallColor));
-        // Integer division: densityDpi and base_density are both ints, so the ratio is truncated
-        // before becoming a float, e.g. 420 / 160 gives 2, not 2.625.
-        scale = this.getResources().getDisplayMetrics().densityDpi / this.getResources().getInteger(R.integer.base_density);
+        // The ratio is taken in floats, e.g. 420 / 160 gives 2.625.
+        scale = (float) this.getResources().getDisplayMetrics().densityDpi / this.getResources().getInteger(R.integer.base_density);
     }
 
     // Maps a table position (2.74 by 1.525 units, centred on the origin) onto the view.
