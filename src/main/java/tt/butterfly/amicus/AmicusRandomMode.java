@@ -67,9 +67,8 @@ class AmicusRandomMode {
         if ((rawValue & placeDistribution_rnd.rawValue) != 0) {
             s += "rnd ";
         }
-        // The place dash depends on the typeRND bit too, as well as on place:rnd.
-        if (((rawValue & typeRND.rawValue) == 0) &&
-                ((rawValue & placeDistribution_rnd.rawValue) == 0)) {
+        // Each place flag gives its text or a dash.
+        if ((rawValue & placeDistribution_rnd.rawValue) == 0) {
             s += "-";
         }
         if ((rawValue & placeRND.rawValue) != 0) {

@@ -45,7 +45,7 @@ public class PlaySettingsStore
 
     /**
      * Also repoints this store to the given context and file for later updates. Failures are
-     * ignored silently, and the writer is not closed if writing throws.
+     * logged, and the writer is closed even if writing throws.
      */
     public void save( Context context, String filename )
     {
@@ -64,11 +64,18 @@ public class PlaySettingsStore
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
                     outputStream);
             BufferedWriter writer = new BufferedWriter(outputStreamWriter);
-            writer.write(root.toString());
-            writer.close();
+            try
+            {
+                writer.write(root.toString());
+            }
+            finally
+            {
+                writer.close();
+            }
         }
         catch (JSONException | IOException e)
         {
+            Logger.error("play settings not saved: " + e.getMessage());
         }
     }
 

@@ -1,10 +1,12 @@
 package tt.butterfly.amicus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Steps a ball through the air in fixed time steps until it falls to height zero, with drag and
- * gravity; end points are cached by velocity hash.
+ * gravity; end points are cached by velocity.
  */
 public class Simulator {
     static final double A = 0.0012566370614359175; // cross section area, m^2
@@ -15,7 +17,7 @@ public class Simulator {
     static final boolean magnus_effect = false;
     static final double rho = 1.21; // air density, kg/m^3
     static final double weight = 0.0027; // kg
-    private static LRUCache<Integer, Vector3> endPointCache = new LRUCache<>(1000);
+    private static LRUCache<List<Double>, Vector3> endPointCache = new LRUCache<>(1000);
 
     private static double simulate_ball(Vector3 p, Vector3 v, Vector3 w, double t, double dt) {
         p.set(p.add(v.multiply(dt)));
@@ -33,10 +35,11 @@ public class Simulator {
     }
 
     static Vector3 calculate_end_point(Vector3 velocity, boolean update_cache) {
-        // The key is only the velocity's hash, so two velocities with the same hash share one
-        // cached end point.
-        if (endPointCache.containsKey(velocity.hashCode()))
-            return endPointCache.get(velocity.hashCode());
+        // The key is the velocity's three components, so only equal velocities share one cached
+        // end point.
+        List<Double> key = Arrays.asList(velocity.x, velocity.y, velocity.z);
+        if (endPointCache.containsKey(key))
+            return endPointCache.get(key);
 
         Vector3 position = new Vector3(Physics.start_position());
         Vector3 spin = new Vector3(1.0, 0.0, 0.0);
@@ -49,7 +52,7 @@ public class Simulator {
         }
 
         if (update_cache) {
-            endPointCache.put(velocity.hashCode(), position);
+            endPointCache.put(key, position);
         }
 
         return position;
@@ -76,7 +79,7 @@ public class Simulator {
         }
 
         if (update_cache) {
-            endPointCache.put(velocity.hashCode(), position);
+            endPointCache.put(Arrays.asList(velocity.x, velocity.y, velocity.z), position);
         }
         return position;
     }
