@@ -135,6 +135,12 @@ public class RobotJobsTest {
         assertEquals(R.drawable.ic_amicus, icon());
         assertEquals(BleAmicusRobotManager.ScanningState.scanning, manager().mScanningState);
         assertEquals(View.VISIBLE, robots().getView().findViewById(R.id.scanning).getVisibility());
+
+        // the list keeps following the scan once its rows were redrawn
+        for (String name : new String[]{"Robot 2", "Robot 3"}) {
+            new StandInRobot(name, "AA:BB:CC:DD:EE:0" + name.charAt(6));
+            until(name + " listed", () -> robots().adapter.robots.stream().anyMatch(r -> name.equals(r.getName())));
+        }
     }
 
     @Test
@@ -201,6 +207,13 @@ public class RobotJobsTest {
         assertEquals(5, robot.getFirmwarePackets().size());
         assertEquals(AmicusMode.stopped, robot.getMode());
         assertTrue(robot.isConnected());
+
+        // the robot reports an error instead of entering its bootloader: the failure comes on the link's thread
+        image(2 * 128);
+        ProgressDialog f = update();
+        robot.raiseError((byte) 0x05);
+        until("failed", () -> message(f).equals("Error during update:Bootloader mode failed"));
+        assertEquals(View.VISIBLE, f.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
     }
 
     @Test
