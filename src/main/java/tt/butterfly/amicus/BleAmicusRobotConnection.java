@@ -72,11 +72,10 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
 
     /**
      * Runs every 1000 ms once the handshake starts it. If nothing has arrived for more than 6000
-     * ms while connected, it asks the manager to drop the current connection. The task object is
-     * created once per instance, so after disconnect() cancels its Timer it is never scheduled
-     * again.
+     * ms while connected, it asks the manager to drop the current connection. Each handshake
+     * schedules it in a new TimerTask on a new Timer, so it runs again after a reconnect.
      */
-    private TimerTask watchDogTask = new TimerTask() {
+    private Runnable watchDogTask = new Runnable() {
         @Override
         public void run() {
             if (_lastSeen < System.currentTimeMillis()-6000 && connected == true) {
@@ -158,7 +157,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
      * resending, so the pending bytes go out as one write. When disconnected, the queued bytes are
      * discarded rather than kept for a reconnect.
      */
-    public void flushData() {
+    public synchronized void flushData() {
         isWriting = false;
         if (writeBuffer != null) {
             if (!isConnected()) {
@@ -279,10 +278,15 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
                         } else {
                             _lastSeen = System.currentTimeMillis();
                             // The null check keeps a repeated handshake from starting a second
-                            // timer on the same task.
+                            // timer while one runs.
                             if (watchDogTimer == null) {
                                 watchDogTimer = new Timer();
-                                watchDogTimer.scheduleAtFixedRate(watchDogTask, 0, 1000);
+                                watchDogTimer.scheduleAtFixedRate(new TimerTask() {
+                                    @Override
+                                    public void run() {
+                                        watchDogTask.run();
+                                    }
+                                }, 0, 1000);
                             }
                         }
                     }
@@ -464,14 +468,16 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
             handlerRefs[i] = handlers.registerOnetimer(responseCommandList[i] == null ? command : responseCommandList[i], new CallbackResponse<byte[]>() {
                 @Override
                 public CommandHandlerResponse call(byte[] response) {
-                    if (handled.is(2)) {
-                        Logger.error("command is received but it was timeouted? already!");
-                        return CommandHandlerResponse.remove;
-                    } else if (handled.is(3)) {
-                        return CommandHandlerResponse.remove;
-                    }
+                    synchronized (handled) {
+                        if (handled.is(2)) {
+                            Logger.error("command is received but it was timeouted? already!");
+                            return CommandHandlerResponse.remove;
+                        } else if (handled.is(3)) {
+                            return CommandHandlerResponse.remove;
+                        }
 
-                    handled.set(3);
+                        handled.set(3);
+                    }
 
                     for (HandlerRef i : handlerRefs) {
                         handlers.clearOneTimer(i);
@@ -500,14 +506,19 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
         writeData(command, d, _setupSendSomething);
 
         // Example: 2.0 s gives a postDelayed of 2000 ms. The timeout fires only if no response has
-        // been handled yet. Exceptions thrown from block on timeout are swallowed, so the handlers
-        // are still cleared and the state is still set.
+        // been handled yet; it marks the state before block runs, so a late reply is dropped.
+        // Exceptions thrown from block on timeout are swallowed, so the handlers are still cleared.
         if (timeoutInSeconds > 0) {
             Handler timeoutHandler = new Handler(Looper.getMainLooper());
             timeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (handled.is(1)) {
+                    boolean waiting;
+                    synchronized (handled) {
+                        waiting = handled.is(1);
+                        if (waiting) handled.set(2);
+                    }
+                    if (waiting) {
                         String msg = "No valid response arrived in "+timeoutInSeconds+" seconds";
                         Logger.error("timeoutError: " + msg);
                         ResultOrError e = ResultOrError.failure(AmicusError.timeoutError, msg);
@@ -517,7 +528,6 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
 
                         }
                         handlers.clearOneTimer(handlerRefs);
-                        handled.set(2);
                     }
                 }
             }, Math.round(timeoutInSeconds*1000));
@@ -564,7 +574,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
      * In batch mode, command bytes pile up in batchedData and nothing is sent until batch()
      * flushes them.
      */
-    private void writeData(CmdList command, byte[] data, boolean setupSendSomething) {
+    private synchronized void writeData(CmdList command, byte[] data, boolean setupSendSomething) {
         if (batchMode) {
             if (batchedData != null) {
                 byte[] clone = batchedData.clone();
@@ -1644,7 +1654,8 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
     /**
      * batchMode is set before the flush thread starts. That thread clears it straight away, so
      * batchFn is not guaranteed to be batched: which commands are queued depends on thread timing.
-     * Whatever lands in batchedData is sent as one write, with one keep-alive re-arm.
+     * Whatever lands in batchedData is sent as one write, with one keep-alive re-arm. Queuing and
+     * the flush hold the same lock, so a command queued while batch mode ends is still sent.
      */
     @Override
     public void batch(Callback<AmicusRobotConnection> batchFn) {
@@ -1653,15 +1664,17 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
-                batchMode = false;
+                synchronized (BleAmicusRobotConnection.this) {
+                    batchMode = false;
 
-                if (batchedData != null) {
+                    if (batchedData != null) {
 
-                    Logger.logBleOut(batchedData, "batch");
-                    writeData(batchedData);
+                        Logger.logBleOut(batchedData, "batch");
+                        writeData(batchedData);
 
-                    setupSendSomething();
-                    batchedData = null;
+                        setupSendSomething();
+                        batchedData = null;
+                    }
                 }
             }
         });

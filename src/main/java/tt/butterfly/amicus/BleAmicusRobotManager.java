@@ -51,12 +51,15 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 		connectingDevices.add(new DiscoveredBluetoothDevice(device));
 	}
 	private void doStartScan(final List<ScanFilter> filters, final ScanSettings settings) {
-		// connectedGatt can still be set after the link has dropped. The state is reset here so
-		// that the null check on connectedGatt below can pass.
+		// connectedGatt can still be set after the link of a connection has dropped. The state is
+		// reset here, the GATT object closed and cleared, so that the null check on connectedGatt
+		// below can pass. A link still being set up, with no connection yet, is left to finish.
 		if (this.connectedGatt != null && centralManager != null) {
 			int connectedDeviceState = centralManager.getConnectionState(this.connectedGatt.getDevice(), BluetoothProfile.GATT);
-			if (connectedDeviceState == BluetoothProfile.STATE_DISCONNECTED) {
+			if (connectedDeviceState == BluetoothProfile.STATE_DISCONNECTED && currentConnection != null) {
 				//force reset of state
+				connectedGatt.close();
+				connectedGatt = null;
 				disconnectCurrent();
 			}
 		}
@@ -75,7 +78,7 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 			mScanningState = ScanningState.scanning;
 			// After 5500 ms, devices unseen for too long are dropped and the scan pauses. The
 			// pause restarts the scan 1000 ms later, so one full cycle takes 6.5 s.
-			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			scanHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					compactDevices(true);
@@ -85,15 +88,15 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 		}
 	}
 	private void doPauseScan(final List<ScanFilter> filters, final ScanSettings settings) {
-		// The pause only happens from the scanning state. If doStopScan ran during the 5.5 s
-		// window, the state is stopped and the pause-restart cycle ends here.
+		// The pause only happens from the scanning state. doStopScan drops a pending pause or
+		// restart, so a stopped scan is neither paused nor started again.
 		if (centralAdapter != null && centralAdapter.isEnabled() && mScanningState == ScanningState.scanning) {
 			mScanningState = ScanningState.paused;
 			centralScanner.stopScan(mScanCallback);
 			if (listener != null) {
 				listener.scanStopped();
 			}
-			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			scanHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					compactDevices(true);
@@ -103,6 +106,8 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 		}
 	}
 	private void doStopScan() {
+		// A stop also drops the pending pause or restart, so the cycle ends here.
+		scanHandler.removeCallbacksAndMessages(null);
 		if (centralAdapter != null && centralAdapter.isEnabled() && centralScanner!=null) {
 			centralScanner.stopScan(mScanCallback);
 		}
@@ -112,6 +117,7 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 		mScanningState = ScanningState.stopped;
 	}
 	ScanningState mScanningState = ScanningState.stopped;
+	private final Handler scanHandler = new Handler(Looper.getMainLooper());
 
 	// Android system bluetooth main interface points.
 	BluetoothManager centralManager;
@@ -249,8 +255,8 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 					}
 					gatt.close();
 				}
-            } else if (status == 133) {
-                // disconnect after 133 error
+            } else {
+                // disconnect after an error such as 133 or a link timeout
 				appContext.sendBroadcast(new Intent(BleAmicusRobotManager.ACTION_GATT_DISCONNECTED));
 				gatt.disconnect();
 				//look for the peripheral again after a delay
@@ -440,6 +446,8 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 			doStopScan();
 
 			if(connectedGatt!=null){
+				connectedGatt.disconnect();
+				connectedGatt.close();
 				connectedGatt = null;
 			}
 			// Below Android M, the connectGatt overload that takes a transport is called through
@@ -471,14 +479,15 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 		if (this.currentConnection != null) {
 			this.currentConnection.disconnect();
 			if(this.connectedGatt != null) {
+				final BluetoothGatt gatt = this.connectedGatt;
 				this.connectedGatt.disconnect();
 				// The GATT object is closed 1000 ms after disconnect so the disconnect can
-				// complete first. The null check covers the case where the disconnected broadcast
-				// has already closed it and cleared it.
+				// complete first. The check covers the case where the disconnected broadcast has
+				// already closed and cleared it, or a new link has taken its place.
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (connectedGatt != null) {
+						if (connectedGatt == gatt) {
 							connectedGatt.close();
 							connectedGatt = null;
 						}
@@ -491,6 +500,12 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 			// Listeners receive the old connection before currentConnection is cleared.
 			disconnected(this.currentConnection);
 			this.currentConnection = null;
+		}
+		else if (this.connectedGatt != null) {
+			// a link still connecting, or without the robot's service, has no connection object
+			this.connectedGatt.disconnect();
+			this.connectedGatt.close();
+			this.connectedGatt = null;
 		}
 	}
 	public void disconnected(BleAmicusRobotConnection connection) {
@@ -511,9 +526,15 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 		public void run() {
 			if (connectedGatt != null) {
 				// This runs every 1000 ms on the Timer thread, not the main thread. A held GATT
-				// link is dropped whenever the context is not an AppCompatActivity.
+				// link is dropped, on the main thread, whenever the context is not an
+				// AppCompatActivity.
 				if (appContext == null || !(appContext instanceof AppCompatActivity)) {
-					disconnectCurrent();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							disconnectCurrent();
+						}
+					});
 				}
 			}
 		}
@@ -643,9 +664,7 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 		}
 	}
 	private void failConnect(String reason) {
-		if(currentConnection!=null) {
-			currentConnection.disconnect();
-		}
+		disconnectCurrent();
 		devicesChanged();
 	}
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
@@ -104,17 +106,43 @@ public class RobotJobsTest {
         return control() != null && control().identified && control().isVisible();
     }
 
+    void tapConnect() {
+        list().getChildAt(0).findViewById(R.id.robotConnectButton).performClick();
+    }
+
     /** Robot tab, the listed robot's Connect button, until the control screen is up and the link's handshake is done. */
     void connect() {
         nav().getViewAtPosition(1).performClick();
         until("robot listed", () -> list().getChildCount() == 1);
-        list().getChildAt(0).findViewById(R.id.robotConnectButton).performClick();
+        tapConnect();
         until("control screen", this::ready);
         until("handshake", () -> robot.getReceived().contains(CmdList.queryAmicusMode.getValue()));
     }
 
     @Test
     public void j11ScanConnectRememberReconnectAndLose() {
+        start();
+        BleAmicusRobotManager closed = manager();
+        idle(5700);
+        stop(); // in the scan's one-second pause
+        idle(1500);
+        assertEquals(BleAmicusRobotManager.ScanningState.stopped, closed.mScanningState);
+
+        // the robot is switched off just as Connect is tapped: the link waits
+        start();
+        nav().getViewAtPosition(1).performClick();
+        until("robot listed", () -> list().getChildCount() == 1);
+        robot.goOutOfRange();
+        tapConnect();
+        BluetoothGatt waiting = manager().connectedGatt;
+        idle(20000);
+        tapConnect(); // the button is back: tapped again
+        assertTrue(shadowOf(waiting).isClosed());
+        waiting = manager().connectedGatt;
+        stop();
+        assertTrue(shadowOf(waiting).isClosed());
+        robot.comeBack();
+
         start();
         connect();
         View row = list().getChildAt(0);
@@ -127,6 +155,12 @@ public class RobotJobsTest {
         start();
         until("reconnected", () -> manager().isConnected() && robot.isConnected());
         assertEquals(R.drawable.ic_amicus_connected, icon());
+        ac.pause().stop();
+        run(200);
+        ac.restart().resume(); // back within a second
+        until("reconnected at once", () -> manager().isConnected() && robot.isConnected());
+        run(1500);
+        assertTrue(robot.isConnected());
 
         nav().getViewAtPosition(1).performClick();
         until("control screen", this::ready);
@@ -135,6 +169,12 @@ public class RobotJobsTest {
         assertEquals(R.drawable.ic_amicus, icon());
         assertEquals(BleAmicusRobotManager.ScanningState.scanning, manager().mScanningState);
         assertEquals(View.VISIBLE, robots().getView().findViewById(R.id.scanning).getVisibility());
+
+        robot.comeBack();
+        until("back", () -> manager().isConnected() && robot.isConnected());
+        BluetoothGatt link = manager().connectedGatt;
+        shadowOf(link).getGattCallback().onConnectionStateChange(link, 8, BluetoothProfile.STATE_DISCONNECTED); // the link times out
+        until("timed-out link dropped", () -> shadowOf(link).isClosed() && manager().connectedGatt != link);
     }
 
     @Test
