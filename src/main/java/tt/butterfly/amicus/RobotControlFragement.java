@@ -365,8 +365,6 @@ public class RobotControlFragement extends ABaseFragment implements AmicusRobotC
                     ActivityCompat.checkSelfPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 2);
                     hasPermission = false;
-                    if (refreshHandler != null)
-                        refreshHandler.post(rssiUpdater);
                 }
 
                 if (hasPermission) {
@@ -381,8 +379,6 @@ public class RobotControlFragement extends ABaseFragment implements AmicusRobotC
                                 dstr.readFully(buf);
                                 dstr.close();
                             } catch (FileNotFoundException fnf) {
-                                if (refreshHandler != null)
-                                    refreshHandler.post(rssiUpdater);
                                 return;
                             }
                         } else {
@@ -393,8 +389,6 @@ public class RobotControlFragement extends ABaseFragment implements AmicusRobotC
                                         .setCancelable(false)
                                         .setPositiveButton("ok", null)
                                         .show();
-                                if (refreshHandler != null)
-                                    refreshHandler.post(rssiUpdater);
                                 return;
                             }
                             InputStream stream = getContext().getAssets().open("Firmware/" + firmwareFileToUse.name + ".bin");
@@ -466,8 +460,6 @@ public class RobotControlFragement extends ABaseFragment implements AmicusRobotC
                         Logger.error("firmware update failed, IO Error...");
                         Toast.makeText(getContext(), "IO Error", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
-                        if (refreshHandler != null)
-                            refreshHandler.post(rssiUpdater);
                     }
                 }
             }
