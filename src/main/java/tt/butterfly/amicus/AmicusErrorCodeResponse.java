@@ -4,31 +4,31 @@ package tt.butterfly.amicus;
  * Wraps a device reply whose first byte is the error code.
  */
 public class AmicusErrorCodeResponse {
-    AmicusErrorCode mode;
+    AmicusErrorCode errorCode;
 
     public AmicusErrorCodeResponse(byte v)
     {
-        mode = new AmicusErrorCode(v);
+        errorCode = new AmicusErrorCode(v);
     }
 
     public AmicusErrorCodeResponse(byte[] r)
     {
         // Reads only r[0]; an empty array throws, and later bytes are ignored.
-        mode = new AmicusErrorCode(r[0]);
+        errorCode = new AmicusErrorCode(r[0]);
     }
 
     public boolean ok()
     {
-        return mode.ok();
+        return errorCode.ok();
     }
 
     public String description()
     {
-        return mode.description();
+        return errorCode.description();
     }
 
     public AmicusErrorCode asError()
     {
-        return this.mode;
+        return this.errorCode;
     }
 }

@@ -11,7 +11,7 @@ interface AmicusRobotManagerConnectionListener {
     public void deviceConnecting();
 
     /**
-     * Sends both the new and the previous mode, along with the raw reset cause byte.
+     * Sends both the previous and the new mode, along with the raw error byte.
      */
-    public void deviceStateChanged(AmicusMode new_mode, AmicusMode last_mode, byte resetCause);
+    public void deviceStateChanged(AmicusMode oldMode, AmicusMode newMode, byte error);
 }

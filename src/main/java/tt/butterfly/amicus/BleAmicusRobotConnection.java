@@ -50,7 +50,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
 
     boolean connected = false;
     boolean newHW = true;
-    private AmicusMode robotMode = new AmicusMode((byte) 2);
+    private AmicusMode robotMode = new AmicusMode(AmicusMode.stopped);
 
     private Handler sendSomething = null;
     int sendSomethingTimeout = 2000;
@@ -66,7 +66,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
             if (sendSomething != null) queryMode(/*setupSendSomething*/true);
             // A mode of 64 (0x40, bootloader per the handshake comment) or a running watchdog
             // timer both stop this disconnect.
-            if (!robotMode.equals((byte) 64) && watchDogTimer == null) disconnect(); // disconnect if we cant get mode refresh but only if we're not in bootloader mode!
+            if (!robotMode.equals(AmicusMode.bootLoaderMode) && watchDogTimer == null) disconnect(); // disconnect if we cant get mode refresh but only if we're not in bootloader mode!
         }
     };
 
@@ -145,7 +145,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
         sendIndicate();
         this.manager = manager;
 
-        this.robotMode = new AmicusMode((byte) 2);
+        this.robotMode = new AmicusMode(AmicusMode.stopped);
 
         // Starts with no keep-alive scheduled. The first command sent with setupSendSomething=true
         // arms it.
@@ -273,7 +273,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
                     public void call(ResultOrError<AmicusMode> e) {
                         // In mode 64 the robot is left without a watchdog. The keep-alive then
                         // also skips its disconnect.
-                        if (e.value.equals((byte) 64)) {
+                        if (e.value.equals(AmicusMode.bootLoaderMode)) {
                             // ignore watchdog!
                         } else {
                             _lastSeen = System.currentTimeMillis();
@@ -296,7 +296,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
                         AmicusMode mode = new AmicusMode(res);
 
                         // bootloaderMode
-                        if (res[0] == (byte)0x40) {
+                        if (res[0] == AmicusMode.bootLoaderMode) {
                             setRobotMode(mode, (byte) 0x40);
                         } else {
                             setRobotMode(mode);
@@ -331,7 +331,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
             public CommandHandlerResponse call(byte[] response) {
                 byte errorCode = response[0];
 
-                setRobotMode((byte) 10, errorCode);
+                setRobotMode(AmicusMode.ballJammedPermanentlyPlayDisabled, errorCode);
 
                 // keep listening
                 return CommandHandlerResponse.readd;
@@ -367,7 +367,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
      * marked up. After that, the watchdog and keep-alive are torn down before the GATT disconnect.
      */
     public void disconnect() {
-        setRobotMode((byte) 2);
+        setRobotMode(AmicusMode.stopped);
         if (watchDogTimer != null) {
             watchDogTimer.cancel();
             watchDogTimer = null;
@@ -429,10 +429,10 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
     }
 
     public <T> void commandAndResponse(CmdList command, byte[] data, double timeoutInSeconds, Callback<ResultOrError<T>> block, CallbackResultOrError<byte[], T> parse) {
-        commandAndResponse(command, data, (CmdList) null, timeoutInSeconds, true, block, parse);
+        commandAndResponse(command, data, null, timeoutInSeconds, true, block, parse);
     }
     public <T> void commandAndResponse(CmdList command, byte[] data, double timeoutInSeconds, boolean setupSendSomething, Callback<ResultOrError<T>> block, CallbackResultOrError<byte[], T> parse) {
-        commandAndResponse(command, data, (CmdList) null, timeoutInSeconds, setupSendSomething, block, parse);
+        commandAndResponse(command, data, null, timeoutInSeconds, setupSendSomething, block, parse);
     }
 
     public <T> void commandAndResponse(final CmdList command, byte[] data, final CmdList responseCommand, final double timeoutInSeconds, final Callback<ResultOrError<T>> block, final CallbackResultOrError<byte[], T> parse) {
@@ -459,7 +459,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
         stopSendSomething();
 
         // state 1: waiting for a response, 2: timed out, 3: responded
-        final ResponseState handled = new ResponseState(1);
+        final ResponseState handled = new ResponseState(ResponseState.waiting);
         final HandlerRef[] handlerRefs = new HandlerRef[responseCommandList.length];
         for (int i = 0; i < responseCommandList.length; i++) {
 
@@ -469,14 +469,14 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
                 @Override
                 public CommandHandlerResponse call(byte[] response) {
                     synchronized (handled) {
-                        if (handled.is(2)) {
+                        if (handled.is(ResponseState.timeouted)) {
                             Logger.error("command is received but it was timeouted? already!");
                             return CommandHandlerResponse.remove;
-                        } else if (handled.is(3)) {
+                        } else if (handled.is(ResponseState.handled)) {
                             return CommandHandlerResponse.remove;
                         }
 
-                        handled.set(3);
+                        handled.set(ResponseState.handled);
                     }
 
                     for (HandlerRef i : handlerRefs) {
@@ -515,8 +515,8 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
                 public void run() {
                     boolean waiting;
                     synchronized (handled) {
-                        waiting = handled.is(1);
-                        if (waiting) handled.set(2);
+                        waiting = handled.is(ResponseState.waiting);
+                        if (waiting) handled.set(ResponseState.timeouted);
                     }
                     if (waiting) {
                         String msg = "No valid response arrived in "+timeoutInSeconds+" seconds";
@@ -854,7 +854,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
                 }
             };
 
-            commandAndResponse(CmdList.startFirmware, null, (CmdList) null, 0.0, false, block, parse);
+            commandAndResponse(CmdList.startFirmware, null, null, 0.0, false, block, parse);
 
             // Reported as soon as startFirmware is sent, before its reply arrives.
             progressCallback.call(0.99, "Finishing update", "Upload almost finished");
@@ -869,7 +869,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
                             if (e.isSuccess) {
                                 // The robot still being in mode 0x40 after startFirmware counts as
                                 // failure. Any other mode counts as success.
-                                if (e.value.mode != 0x40) {
+                                if (e.value.mode != AmicusMode.bootLoaderMode) {
                                     progressCallback.call(1.0, null, "Upload finished!");
                                     if (resolve != null) {
                                         resolve.call(null);
@@ -899,7 +899,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
                         }
                     };
 
-                    commandAndResponse(CmdList.queryAmicusMode, null, (CmdList) null, 0.0, false, block, parse);
+                    commandAndResponse(CmdList.queryAmicusMode, null, null, 0.0, false, block, parse);
                 }
             }, 1000);
 
@@ -947,7 +947,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
                 }
             };
 
-            commandAndResponse(CmdList.sendFirmwarePacket, data, (CmdList) null, 0.0, false, block, parse);
+            commandAndResponse(CmdList.sendFirmwarePacket, data, null, 0.0, false, block, parse);
         }
     }
 
@@ -975,7 +975,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
                     @Override
                     public void call(ResultOrError<AmicusMode> e) {
                         if (e.isSuccess) {
-                            if (e.value.mode == 0x06 || e.value.mode == 0x40) {
+                            if (e.value.mode == AmicusMode.bootLoader0Mode || e.value.mode == AmicusMode.bootLoaderMode) {
                                 progressCallback.call(0.2, "Downloading...", null);
                                 _sendFirmwarePackets(bytes, progressCallback, 0.2, 0, new Callback<Void>() {
                                     @Override
@@ -1008,7 +1008,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
                     }
                 };
 
-                commandAndResponse(CmdList.queryAmicusMode, null, (CmdList) null, 0.0, false, block, parse);
+                commandAndResponse(CmdList.queryAmicusMode, null, null, 0.0, false, block, parse);
             }
         }, 1000);
 
@@ -1354,7 +1354,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
             public void run() {
                 // The local mode is set to 4 directly, without setRobotMode, so listeners are not
                 // notified of this change.
-                robotMode = new AmicusMode((byte) 4);
+                robotMode = new AmicusMode(AmicusMode.stopping);
                 Callback<ResultOrError<AmicusErrorCodeResponse>> block = new Callback<ResultOrError<AmicusErrorCodeResponse>>() {
                     @Override
                     public void call(ResultOrError<AmicusErrorCodeResponse> e) {
@@ -1421,7 +1421,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                robotMode = new AmicusMode((byte) 4);
+                robotMode = new AmicusMode(AmicusMode.stopping);
                 Callback<ResultOrError<AmicusErrorCodeResponse>> block = new Callback<ResultOrError<AmicusErrorCodeResponse>>() {
                     @Override
                     public void call(ResultOrError<AmicusErrorCodeResponse> e) {
@@ -1568,7 +1568,7 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
                         int newPerMin = (int)response[0];
                         // (byte)0xf0 widens to -16, matching a signed reply byte of 0xf0. In that
                         // case the requested value is reported back instead.
-                        if (newPerMin == (byte) 0xf0) {
+                        if (newPerMin == AmicusErrorCodeValues.ok.getValue()) {
                             newPerMin = perMin;
                         }
                         return ResultOrError.success(newPerMin);
@@ -1817,9 +1817,9 @@ public class BleAmicusRobotConnection implements AmicusRobotConnection {
 
 
     @Override
-    public Promise stopCalibration(boolean vibrate) {
+    public Promise stopCalibration(boolean save) {
         byte b[] = new byte[1];
-        b[0] = vibrate ? (byte)1 : (byte)0;
+        b[0] = save ? (byte)1 : (byte)0;
 
         final Deferred deferred = new DeferredObject();
         new Thread(new Runnable() {

@@ -48,7 +48,7 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 
 	//scanning runs for 5.5 seconds and then pauses for one second before starting again
 	protected void discoveredDevice(BluetoothDevice device) {
-		connectingDevices.add(new DiscoveredBluetoothDevice(device));
+		discoveredDevices.add(new DiscoveredBluetoothDevice(device));
 	}
 	private void doStartScan(final List<ScanFilter> filters, final ScanSettings settings) {
 		// connectedGatt can still be set after the link of a connection has dropped. The state is
@@ -136,7 +136,7 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 	private AmicusRobotManagerListener listener = null;
 	private ArrayList<Callback<AmicusRobotConnection>> connectionHandlers = new ArrayList<>();
 	private ArrayList<AmicusRobotManagerConnectionListener> connectionListeners = new ArrayList<>();
-	public List<DiscoveredBluetoothDevice> connectingDevices = new ArrayList<>();
+	public List<DiscoveredBluetoothDevice> discoveredDevices = new ArrayList<>();
 
 	/**
 	 * Construct a Bluetooth Low Energy Amicus Robot Manager
@@ -194,14 +194,14 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 			// Only a new device triggers devicesChanged, which may also start a pending connect. A
 			// device already listed just has its lastSeen refreshed, which keeps it from being
 			// compacted away.
-			if (!DiscoveredBluetoothDevice.contains(connectingDevices, foundDevice)) {
-				connectingDevices.add(foundDevice);
+			if (!DiscoveredBluetoothDevice.contains(discoveredDevices, foundDevice)) {
+				discoveredDevices.add(foundDevice);
 				devicesChanged();
 			}
 			else{
-				int idx = connectingDevices.indexOf(foundDevice);
-				if(idx>=0 && idx<connectingDevices.size()) {
-					connectingDevices.get(idx).lastSeen = System.currentTimeMillis();
+				int idx = discoveredDevices.indexOf(foundDevice);
+				if(idx>=0 && idx<discoveredDevices.size()) {
+					discoveredDevices.get(idx).lastSeen = System.currentTimeMillis();
 				}
 			}
 			// The automatic connect fires once per requestedDevice. Clearing requestedDevice on
@@ -339,8 +339,8 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 						doStopScan();
 					}
 					if(connectedGatt != null) {
-						if (!DiscoveredBluetoothDevice.contains(connectingDevices,connectedGatt.getDevice())) {
-							connectingDevices.add(new DiscoveredBluetoothDevice(connectedGatt.getDevice()));
+						if (!DiscoveredBluetoothDevice.contains(discoveredDevices,connectedGatt.getDevice())) {
+							discoveredDevices.add(new DiscoveredBluetoothDevice(connectedGatt.getDevice()));
 						}
 						connectedGatt.readRemoteRssi();
 					}
@@ -397,15 +397,15 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
     public void compactDevices(boolean notify) {
 		// The size is taken before removal so listeners are only notified when something was
 		// actually removed.
-		int count = connectingDevices.size();
-		for( ListIterator<DiscoveredBluetoothDevice> i = connectingDevices.listIterator(); i.hasNext();) {
+		int count = discoveredDevices.size();
+		for( ListIterator<DiscoveredBluetoothDevice> i = discoveredDevices.listIterator(); i.hasNext();) {
 			// Devices with no scan result for more than 10000 ms are removed. For example, a
 			// lastSeen of 20000 with a current time of 31000 is 11000 ms old, so it is dropped.
 			if(i.next().lastSeen<(System.currentTimeMillis()-10000)){
 				i.remove();
 			}
 		}
-		if(notify && count!=connectingDevices.size()){
+		if(notify && count!=discoveredDevices.size()){
 			//devices were removed, update from here
 			devicesChanged();
 		}
@@ -442,7 +442,7 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 	private void doConnect() {
 		// The connect only proceeds when the requested device appears in the recent scan list.
 		// Otherwise it waits until a scan result calls devicesChanged, which calls this again.
-		if (currentConnection == null && requestedDevice != null && DiscoveredBluetoothDevice.contains(connectingDevices, requestedDevice.peripheral)) {
+		if (currentConnection == null && requestedDevice != null && DiscoveredBluetoothDevice.contains(discoveredDevices, requestedDevice.peripheral)) {
 			doStopScan();
 
 			if(connectedGatt!=null){
@@ -564,9 +564,9 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 		// Stale devices are pruned without notifying listeners, because this is a query. The array
 		// is sized after pruning so every slot is filled.
 		compactDevices(false);
-		AmicusRobotDevice[] devices = new AmicusRobotDevice[connectingDevices.size()];
+		AmicusRobotDevice[] devices = new AmicusRobotDevice[discoveredDevices.size()];
 		int c = 0;
-		for(DiscoveredBluetoothDevice device : connectingDevices){
+		for(DiscoveredBluetoothDevice device : discoveredDevices){
 			devices[c++] = new BleAmicusRobotDevice(device.device, appContext, device.getName());
 		}
 		return devices;
@@ -644,9 +644,9 @@ public class BleAmicusRobotManager extends AmicusRobotManager {
 	/**
 	 * Notify all the registered listeners that the device state has changed.
 	 */
-	public void notifyAmicusMode(AmicusMode oldMode, AmicusMode newMode, byte RSSI) {
+	public void notifyAmicusMode(AmicusMode oldMode, AmicusMode newMode, byte error) {
 		for (AmicusRobotManagerConnectionListener listener : this.connectionListeners) {
-			listener.deviceStateChanged(oldMode, newMode, RSSI);
+			listener.deviceStateChanged(oldMode, newMode, error);
 		}
 	}
 	private void statusChanged() {

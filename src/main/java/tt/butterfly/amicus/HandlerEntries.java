@@ -14,8 +14,7 @@ class HandlerEntries {
         if (this.onetimers.isEmpty()) {
             return null;
         }
-        HandlerEntry item = this.onetimers.removeFirst();
-        return item;
+        return this.onetimers.removeFirst();
     }
 
     /**

@@ -19,8 +19,6 @@ public class ResultOrError<T> {
     }
 
     public static <T> ResultOrError<T> failure(AmicusError error) {
-        ResultOrError<T> res = new ResultOrError<T>();
-
         return ResultOrError.failure(error, null);
     }
 
