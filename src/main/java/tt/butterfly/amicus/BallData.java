@@ -69,11 +69,11 @@ public class BallData {
      */
     public BallData() {
         this.trajectory = 92;
-        this.spin = 5;
-        this.side_spin = 6;
+        this.spin = Spin_Zero;
+        this.side_spin = SideSpin_Zero;
         this.speed = 12;
-        this.place = 8;
-        this.ball_per_min_percent = 6;
+        this.place = Place_Zero;
+        this.ball_per_min_percent = BallPerMin_Zero;
         this.state = State_Normal;
     }
 

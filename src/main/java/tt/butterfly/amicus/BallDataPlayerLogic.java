@@ -72,7 +72,7 @@ public class BallDataPlayerLogic implements PlayerLogic {
                         connection.queryMode().then(new DoneCallback<AmicusMode>() {
                             @Override
                             public void onDone(AmicusMode result) {
-                                if (result.mode == 0x3)
+                                if (result.mode == AmicusMode.playing)
                                     connection.stopPlay();
                             }
                         });

@@ -19,7 +19,7 @@ public class Game {
     /**
      * Cap on exercises for a sequence game; a non-sequence game exposes only its first exercise.
      */
-    private static final int maxBallCount = 10;
+    private static final int maxSequenceExerciseCount = 10;
     ArrayList<MemorySlotData> exercises = null;
     String name = "";
     String description = "";
@@ -60,7 +60,7 @@ public class Game {
         // Sequence-ness is not stored directly; it is encoded as the exercise cap, 10 or 1, and
         // read back by isSequence.
         if (encoded.has("sequence") && encoded.getBoolean("sequence")) {
-            this.maxExerciseCount = maxBallCount;
+            this.maxExerciseCount = maxSequenceExerciseCount;
         } else {
             this.maxExerciseCount = 1;
         }
@@ -93,7 +93,7 @@ public class Game {
      * Starts with no exercises, so exerciseCount is 0 and ballsData(0) throws until one is added.
      */
     public Game(boolean isSequence) {
-        this.maxExerciseCount = (isSequence?maxBallCount:1);
+        this.maxExerciseCount = (isSequence?maxSequenceExerciseCount:1);
         this.exercises = new ArrayList<MemorySlotData>();
         this.uuid = UUID.randomUUID();
     }

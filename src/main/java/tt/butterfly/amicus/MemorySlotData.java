@@ -45,8 +45,8 @@ public class MemorySlotData
         {
             for( Object key : keyList )
             {
-                JSONObject json2 = json.getJSONObject("" + (Integer) key);
-                balls.add(new BallData(json2));
+                JSONObject ballJson = json.getJSONObject("" + key);
+                balls.add(new BallData(ballJson));
             }
         } catch (JSONException e)
         {
@@ -77,7 +77,7 @@ public class MemorySlotData
     {
         for( int i = 0; i < NumBalls; i ++ )
         {
-            balls.add( new BallData(Arrays.copyOfRange(buffer, i * 8, (i + 1) * 8)));
+            balls.add( new BallData(Arrays.copyOfRange(buffer, i * BallData.ByteSize, (i + 1) * BallData.ByteSize)));
         }
     }
 
@@ -161,7 +161,7 @@ public class MemorySlotData
      */
     public int size_in_bytes()
     {
-        return 8 * NumBalls;
+        return BallData.ByteSize * NumBalls;
     }
 
     public void remove_empty_balls()
@@ -216,11 +216,11 @@ public class MemorySlotData
     {
         if( change == BallParameterChange.increase )
         {
-            adjustAllBalls(ballField, 1);
+            adjustAllBalls(ballField, BallData.BallParamChange_Inc);
         }
         else if( change == BallParameterChange.decrease )
         {
-            adjustAllBalls(ballField, -1);
+            adjustAllBalls(ballField, BallData.BallParamChange_Dec);
         }
     }
 
@@ -247,11 +247,11 @@ public class MemorySlotData
     {
         if( change == BallParameterChange.increase )
         {
-            return canAdjustBalls(ballField, 1);
+            return canAdjustBalls(ballField, BallData.BallParamChange_Inc);
         }
         else if( change == BallParameterChange.decrease )
         {
-            return canAdjustBalls(ballField, -1);
+            return canAdjustBalls(ballField, BallData.BallParamChange_Dec);
         }
 
         return false;
@@ -278,14 +278,14 @@ public class MemorySlotData
      */
     public byte[] to_bytes()
     {
-        byte[] buffer = new byte[NumBalls * 8];
+        byte[] buffer = new byte[NumBalls * BallData.ByteSize];
 
         for( int i = 0; i < NumBalls; i ++ )
         {
             if( i < balls.size() )
             {
                 byte[] ballBuffer = balls.get(i).to_bytes();
-                System.arraycopy(ballBuffer, 0, buffer, i * 8, 8);
+                System.arraycopy(ballBuffer, 0, buffer, i * BallData.ByteSize, BallData.ByteSize);
             }
         }
 
@@ -316,13 +316,13 @@ public class MemorySlotData
     {
         for( int i = 0; i < balls.size(); i ++ )
         {
-            if( i >= 3 && balls.get(i).state == 2)
+            if( i >= 3 && balls.get(i).state == BallData.State_Serve)
             {
-                balls.get(i).state = 1;
+                balls.get(i).state = BallData.State_Normal;
             }
-            else if( i > 1 && balls.get(i-1).state != 2 && balls.get(i).state == 2 )
+            else if( i > 1 && balls.get(i-1).state != BallData.State_Serve && balls.get(i).state == BallData.State_Serve )
             {
-                balls.get(i).state = 1;
+                balls.get(i).state = BallData.State_Normal;
             }
         }
     }

@@ -5,7 +5,7 @@ package tt.butterfly.amicus;
  */
 interface OnBallPlayListener
 {
-    void onBallPlay(int slotIndex, int ballIndex);
+    void onBallPlay(int ballIndex, int baseMemory);
 
     void onCyclePlay( double duration );
 

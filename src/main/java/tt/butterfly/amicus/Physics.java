@@ -43,9 +43,7 @@ public class Physics
 
     public static Vector3 start_position()
     {
-        Vector3 start = new Vector3( 0.0, 0.2, -1.26 );
-
-        return start;
+        return new Vector3( 0.0, 0.2, -1.26 );
     }
 
     /**
@@ -53,7 +51,7 @@ public class Physics
      */
     static double spin_rpm(BallData data)
     {
-        return (data.spin - 5) * 20;
+        return (data.spin - BallData.Spin_Zero) * 20;
     }
 
     /**
@@ -105,7 +103,7 @@ public class Physics
 
         // 8 is the centre place; each step away adds 1, then 0.36, then 0.216, and further steps
         // add nothing extra beyond their raw offset.
-        int calculatedPlace = data.place - 8;
+        int calculatedPlace = data.place - BallData.Place_Zero;
 
         double place = calculatedPlace;
         if( calculatedPlace != 0 )

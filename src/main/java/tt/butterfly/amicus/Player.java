@@ -63,11 +63,11 @@ public class Player {
                     // second.
                     cyclePlayTimer = new CountDownTimer(1000 * cycle.play, 1000) {
                         @Override
-                        public void onTick(long l) {
+                        public void onTick(long millisUntilFinished) {
                             // Enabled is checked again on every tick so turning cycles off mid-run
                             // stops the updates without cancelling the timer.
                             if(listener!=null && settings.getCycle().enabled)
-                                listener.onCyclePlay(Math.round(l / 1000));
+                                listener.onCyclePlay(Math.round(millisUntilFinished / 1000));
                         }
 
                         @Override
@@ -197,9 +197,9 @@ public class Player {
                         }
 
                         @Override
-                        public void onTick(long l) {
+                        public void onTick(long millisUntilFinished) {
                             if (listener != null && settings.getCycle().enabled)
-                                listener.onCyclePause(Math.round(l / 1000));
+                                listener.onCyclePause(Math.round(millisUntilFinished / 1000));
                         }
 
                     }.start();
@@ -217,9 +217,9 @@ public class Player {
     {
         playerLogic.onBallPlay(new Callback2<Integer, Integer>() {
             @Override
-            public void call(Integer x, Integer y) {
+            public void call(Integer ballIndex, Integer baseMemory) {
                 if(listener!=null) {
-                    listener.onBallPlay(x,y);
+                    listener.onBallPlay(ballIndex,baseMemory);
                 }
             }
         });

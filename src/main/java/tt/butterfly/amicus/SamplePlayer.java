@@ -33,7 +33,7 @@ public class SamplePlayer {
         // A copy is stored, so later edits by the caller don't reach the robot until
         // setBallToSample is called again. state is forced to 1.
         ballToSample = new BallData(data);
-        ballToSample.state = 1;
+        ballToSample.state = BallData.State_Normal;
         this.updateData();
     }
 
@@ -46,9 +46,9 @@ public class SamplePlayer {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             connection.onBallPlay(new Callback2<Integer, Integer>() {
                 @Override
-                public void call(Integer x, Integer y) {
+                public void call(Integer ballIndex, Integer baseMemory) {
                     if (listener != null)
-                        listener.onBallPlay(x, y);
+                        listener.onBallPlay(ballIndex, baseMemory);
                 }
             });
 

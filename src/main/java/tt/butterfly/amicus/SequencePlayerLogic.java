@@ -79,7 +79,7 @@ public class SequencePlayerLogic implements PlayerLogic {
                                     connection.queryMode().then(new DoneCallback<AmicusMode>() {
                                         @Override
                                         public void onDone(AmicusMode mode) {
-                                            if (mode.mode == 0x03)
+                                            if (mode.mode == AmicusMode.playing)
                                                 connection.stopSequencePlay();
                                         }
                                     });

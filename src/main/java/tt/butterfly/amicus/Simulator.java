@@ -21,9 +21,9 @@ public class Simulator {
 
     private static double simulate_ball(Vector3 p, Vector3 v, Vector3 w, double t, double dt) {
         p.set(p.add(v.multiply(dt)));
-        double speed = v.multiply(v);
+        double speedSquared = v.multiply(v);
         // drag, the factor is 0.5 * rho * A * Dc
-        v.set(v.subsctract(v.multiply(0.0003383181128650849 * speed / weight * dt / Math.sqrt(speed))));
+        v.set(v.subsctract(v.multiply(0.0003383181128650849 * speedSquared / weight * dt / Math.sqrt(speedSquared))));
 
         v.y -= dt * gravity;
         // Time is returned unchanged, so callers that feed it back keep the same value each step.
