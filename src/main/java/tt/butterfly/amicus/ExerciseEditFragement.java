@@ -263,10 +263,10 @@ public class ExerciseEditFragement extends ABaseFragment implements View.OnClick
         trajectoryView.paths = new Vector3[c][];
         for (int ix = 0; ix < c; ix++) {
             BallData b = exercise.balls.get(ix);
-            Vector3 tableDirection = new Vector3();
+            Vector3 spinAxis = new Vector3();
             ArrayList<Vector3> waypoints = new ArrayList<Vector3>();
-            double dtb = Physics.calc_spin_axis(Physics.spin_rpm(b), 0.0, tableDirection);
-            tablePreviewView.points[ix] = Simulator.calculate_end_point(Physics.start_velocity(b), tableDirection, dtb, waypoints);
+            double dtb = Physics.calc_spin_axis(Physics.spin_rpm(b), 0.0, spinAxis);
+            tablePreviewView.points[ix] = Simulator.calculate_end_point(Physics.start_velocity(b), spinAxis, dtb, waypoints);
             trajectoryView.paths[ix] = waypoints.toArray(new Vector3[0]);
             spinView.balls[ix] = b.toSpinData();
         }
@@ -556,9 +556,9 @@ public class ExerciseEditFragement extends ABaseFragment implements View.OnClick
         }else if(v == btnPlayVideo){
             if (game.video!=null) {
                 String path = game.video.startsWith("/") ? game.video : "android.resource://" + getActivity().getPackageName() + "/" + getResources().getIdentifier(game.video, "raw", getActivity().getPackageName());
-                Intent it2 = new Intent(getActivity(), VideoPlayer.class);
-                it2.putExtra("url", path);
-                startActivity(it2);
+                Intent intent = new Intent(getActivity(), VideoPlayer.class);
+                intent.putExtra("url", path);
+                startActivity(intent);
             }
         }else if(v == tglSample){
             if(tglSample.isChecked() && selectedBall >= 0){
@@ -651,7 +651,7 @@ public class ExerciseEditFragement extends ABaseFragment implements View.OnClick
                 @Override
                 public void run() {
                     // Mode 10 is a robot halt: play and sampling stop and the error is shown.
-                    if(currentMode.mode == 10){
+                    if(currentMode.mode == AmicusMode.ballJammedPermanentlyPlayDisabled){
                         doStopPlay(ViewMode);
                         stopSampling();
                         AmicusDialogs.amicusErrorDialog(getActivity(),currentMode,lastHaltCode);

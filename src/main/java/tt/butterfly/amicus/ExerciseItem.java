@@ -147,29 +147,29 @@ public class ExerciseItem extends AbstractItem<ExerciseItem, ExerciseItem.ViewHo
             }
 
             // resize every label so that the tables can be placed right next to them
-            exerciseLayout = (ConstraintLayout)itemView.findViewById(R.id.exerciseLayout);
-            exerciseLabel = (TextView)itemView.findViewById(R.id.exerciseLabel);
+            exerciseLayout = itemView.findViewById(R.id.exerciseLayout);
+            exerciseLabel = itemView.findViewById(R.id.exerciseLabel);
             ViewGroup.LayoutParams lp = exerciseLabel.getLayoutParams();
             lp.width = labelWidth;
             exerciseLabel.setLayoutParams(lp);
 
             // resize every table preview view to be smaller
-            exerciseTablePreview = (TablePreviewView)itemView.findViewById(R.id.exerciseTablePreview);
+            exerciseTablePreview = itemView.findViewById(R.id.exerciseTablePreview);
             ViewGroup.LayoutParams lp2 = exerciseTablePreview.getLayoutParams();
             lp2.width = tableWidth;
             lp2.height = tableHeight;
             exerciseTablePreview.setLayoutParams(lp2);
 
-            exerciseSpin = (SpinView)itemView.findViewById(R.id.exerciseSpin);
+            exerciseSpin = itemView.findViewById(R.id.exerciseSpin);
 
-            sequenceLayout = (ConstraintLayout)itemView.findViewById(R.id.sequenceLayout);
-            sequenceLabel = (TextView)itemView.findViewById(R.id.sequenceLabel);
+            sequenceLayout = itemView.findViewById(R.id.sequenceLayout);
+            sequenceLabel = itemView.findViewById(R.id.sequenceLabel);
             // the ten sequence previews are looked up by their resource names
             for(int i = 1; i <= 10; i++) {
                 // Relies on ids sequenceTablePreview1 to sequenceTablePreview10 existing in the
                 // layout; a missing one gives id 0, a null view and a crash on the next line.
                 int id = view.getResources().getIdentifier("sequenceTablePreview" + i, "id", view.getContext().getPackageName());
-                sequenceLabelTable[i-1] = (TablePreviewView)itemView.findViewById(id);
+                sequenceLabelTable[i-1] = itemView.findViewById(id);
 
                 ViewGroup.LayoutParams lpCurrent = sequenceLabelTable[i-1].getLayoutParams();
 
@@ -178,8 +178,8 @@ public class ExerciseItem extends AbstractItem<ExerciseItem, ExerciseItem.ViewHo
                     lpCurrent.height = tableHeight/2;
                     sequenceLabelTable[i-1].setLayoutParams(lpCurrent);
             }
-            chkSelected = (CheckBox)itemView.findViewById(R.id.chkSelected);
-            imgDragHandle = (ImageView)itemView.findViewById(R.id.imgDragHandle);
+            chkSelected = itemView.findViewById(R.id.chkSelected);
+            imgDragHandle = itemView.findViewById(R.id.imgDragHandle);
         }
 
         @Override

@@ -616,15 +616,15 @@ public class MainActivity extends AppCompatActivity implements ExercisesFragment
     }
 
     @Override
-    public void deviceStateChanged(AmicusMode value, AmicusMode transition, byte error) {
+    public void deviceStateChanged(AmicusMode oldMode, AmicusMode newMode, byte error) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Mode 10 only shows a toast. An error byte of 64 opens the error dialog instead.
-                if(transition.mode==10){
+                if(newMode.mode==AmicusMode.ballJammedPermanentlyPlayDisabled){
                     Toast.makeText(getApplicationContext(),R.string.robot_error_title,Toast.LENGTH_LONG).show();
                 }else if(error==64) {
-                    AmicusDialogs.amicusErrorDialog(MainActivity.this,transition,(byte) 64);
+                    AmicusDialogs.amicusErrorDialog(MainActivity.this,newMode,(byte) 64);
                 }
             }
         });

@@ -363,7 +363,7 @@ public class RobotControlFragement extends ABaseFragment implements AmicusRobotC
 
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP &&
                     ActivityCompat.checkSelfPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 2);
+                    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, MainActivity.STORAGE_PERMISSION);
                     hasPermission = false;
                 }
 
@@ -415,7 +415,7 @@ public class RobotControlFragement extends ABaseFragment implements AmicusRobotC
                         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         connection.updateFirmware(buf, new Callback3<Double, String, String>() {
                             @Override
-                            public void call(final Double progress, final String progressMsg, String param3) {
+                            public void call(final Double progress, final String progressMsg, String errorMsg) {
                                 if (progress >= 0)
                                     activity.runOnUiThread(new Runnable() {
                                         @Override

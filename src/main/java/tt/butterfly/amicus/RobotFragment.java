@@ -114,7 +114,7 @@ public class RobotFragment extends Fragment implements View.OnClickListener, Ami
         });
 
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView recyclerView = view.findViewById(R.id.list);
         if (recyclerView!=null) {
             Context context = view.getContext();
             recyclerView.setLayoutManager(new LinearLayoutManager(context));

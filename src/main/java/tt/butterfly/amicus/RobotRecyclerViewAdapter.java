@@ -70,11 +70,11 @@ public class RobotRecyclerViewAdapter extends RecyclerView.Adapter<RobotRecycler
 
         public CustomViewHolder(View itemView) {
             super(itemView);
-            robotRow = (RelativeLayout) itemView.findViewById(R.id.robotRow);
-            robotName = (TextView) itemView.findViewById(R.id.robotName);
-            robotId = (TextView) itemView.findViewById(R.id.robotId);
-            robotConnectButton = (Button) itemView.findViewById(R.id.robotConnectButton);
-            robotConnecting = (ProgressBar) itemView.findViewById(R.id.robotConnecting);
+            robotRow = itemView.findViewById(R.id.robotRow);
+            robotName = itemView.findViewById(R.id.robotName);
+            robotId = itemView.findViewById(R.id.robotId);
+            robotConnectButton = itemView.findViewById(R.id.robotConnectButton);
+            robotConnecting = itemView.findViewById(R.id.robotConnecting);
         }
     }
 

@@ -131,7 +131,7 @@ public class SaveToFileActivity extends Activity
         // at once either way.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                ActivityCompat.requestPermissions(MainActivity.activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
+                ActivityCompat.requestPermissions(MainActivity.activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, MainActivity.STORAGE_PERMISSION);
 
         JSONObject result;
         try

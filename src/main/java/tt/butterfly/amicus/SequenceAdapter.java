@@ -29,11 +29,11 @@ class SequenceAdapter extends RecyclerView.Adapter<SequenceAdapter.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
 
-            sequenceLabel = (TextView) view.findViewById(R.id.sequenceLabel);
+            sequenceLabel = view.findViewById(R.id.sequenceLabel);
             for (int i = 0; i < 10; i++) {
                 // The views are looked up by the names sequenceTablePreview1 through
                 // sequenceTablePreview10.
-                tableViews[i] = (TablePreviewView) view.findViewById(view.getResources().getIdentifier("sequenceTablePreview" + (i + 1), "id", view.getContext().getPackageName()));
+                tableViews[i] = view.findViewById(view.getResources().getIdentifier("sequenceTablePreview" + (i + 1), "id", view.getContext().getPackageName()));
             }
         }
     }
@@ -49,7 +49,7 @@ class SequenceAdapter extends RecyclerView.Adapter<SequenceAdapter.ViewHolder> {
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.listitem_sequence, viewGroup, false);
         return new ViewHolder(view);
     }

@@ -171,7 +171,7 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
         View contentView = inflater.inflate(R.layout.activity_sequence_edit, container, false);
 
         toolbar = contentView.findViewById(R.id.toolbar);
-        description = (TextView)contentView.findViewById(R.id.description);
+        description = contentView.findViewById(R.id.description);
         description.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -195,16 +195,16 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
         // sequenceTablePreview10, into slots 0 to 9, so the layout must define all ten.
         for(int i=1;i<=10;i++) {
             final int resID = contentView.getResources().getIdentifier("sequenceTablePreview"+i, "id", contentView.getContext().getPackageName());
-            tablePreviewView[i-1] = (TablePreviewView)contentView.findViewById(resID);
+            tablePreviewView[i-1] = contentView.findViewById(resID);
             tablePreviewView[i-1].setOnClickListener(this);
             tablePreviewView[i-1].setOnLongClickListener(this);
         }
 
-        txtPlayStatus = (TextView)contentView.findViewById(R.id.txtPlayStatus);
-        playBallsPerMin = (SliderWithNumbers)contentView.findViewById(R.id.playBallsPerMin);
+        txtPlayStatus = contentView.findViewById(R.id.txtPlayStatus);
+        playBallsPerMin = contentView.findViewById(R.id.playBallsPerMin);
         playBallsPerMin.setOnChangeListener(new SliderWithNumbers.OnSliderChangeListener(){
             @Override
-            public void onSliderChanged(SliderWithNumbers slider, int oldValue, int value, boolean fromUser) {
+            public void onSliderChanged(SliderWithNumbers slider, int progress, int value, boolean fromUser) {
                 // Both sliders write the same rate; a user change on one moves the other, and
                 // programmatic changes do not echo back.
                 playSettings.setBallPerMin(value);
@@ -224,10 +224,10 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
 
             }
         });
-        viewBallsPerMin = (SliderWithNumbers)contentView.findViewById(R.id.viewBallsPerMin);
+        viewBallsPerMin = contentView.findViewById(R.id.viewBallsPerMin);
         viewBallsPerMin.setOnChangeListener(new SliderWithNumbers.OnSliderChangeListener(){
             @Override
-            public void onSliderChanged(SliderWithNumbers slider, int oldValue, int value, boolean fromUser) {
+            public void onSliderChanged(SliderWithNumbers slider, int progress, int value, boolean fromUser) {
                 playSettings.setBallPerMin(value);
                 ballsPerMin = value;
                 if(fromUser){
@@ -245,14 +245,14 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
 
             }
         });
-        playButton = (Button)contentView.findViewById(R.id.btnPlay);
-        stopButton = (Button)contentView.findViewById(R.id.btnStop);
-        btnResetHead = (Button)contentView.findViewById(R.id.btnResetHead);
-        btnPlayVideo = (Button)contentView.findViewById(R.id.btnPlayVideo);
-        playCycleButton = (Button)contentView.findViewById(R.id.playCycleButton);
-        playShuffleButton = (ToggleButton)contentView.findViewById(R.id.playShuffleButton);
-        tglCycle = (ToggleButton)contentView.findViewById(R.id.tglCycle);
-        tglRandom = (ToggleButton)contentView.findViewById(R.id.tglRandom);
+        playButton = contentView.findViewById(R.id.btnPlay);
+        stopButton = contentView.findViewById(R.id.btnStop);
+        btnResetHead = contentView.findViewById(R.id.btnResetHead);
+        btnPlayVideo = contentView.findViewById(R.id.btnPlayVideo);
+        playCycleButton = contentView.findViewById(R.id.playCycleButton);
+        playShuffleButton = contentView.findViewById(R.id.playShuffleButton);
+        tglCycle = contentView.findViewById(R.id.tglCycle);
+        tglRandom = contentView.findViewById(R.id.tglRandom);
         playButton.setOnClickListener(this);
         stopButton.setOnClickListener(this);
         btnResetHead.setOnClickListener(this);
@@ -387,12 +387,12 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
                     tablePreviewView[i].points = new Vector3[c];
                     for (int ix = 0; ix < c; ix++) {
                         BallData b = game.ballsData(i).balls.get(ix);
-                        Vector3 tableDirection = new Vector3();
+                        Vector3 spinAxis = new Vector3();
                         ArrayList<Vector3> waypoints = new ArrayList<Vector3>();
                         // Each ball's end point is simulated from its spin and start velocity to
                         // give the point drawn on the preview table.
-                        double dtb = Physics.calc_spin_axis(Physics.spin_rpm(b), 0.0, tableDirection);
-                        tablePreviewView[i].points[ix] = Simulator.calculate_end_point(Physics.start_velocity(b), tableDirection, dtb, waypoints);
+                        double dtb = Physics.calc_spin_axis(Physics.spin_rpm(b), 0.0, spinAxis);
+                        tablePreviewView[i].points[ix] = Simulator.calculate_end_point(Physics.start_velocity(b), spinAxis, dtb, waypoints);
                     }
                 }else{
                     tablePreviewView[i].points = new Vector3[0];
@@ -667,9 +667,9 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
         }else if(v == btnPlayVideo){
             if (gameIndex >= 0 && getGames().getItem(gameIndex).video!=null) {
                 String path = "android.resource://" + getActivity().getPackageName() + "/" + getResources().getIdentifier(getGames().getItem(gameIndex).video, "raw", getActivity().getPackageName());
-                Intent it2 = new Intent(getActivity(), VideoPlayer.class);
-                it2.putExtra("url", path);
-                startActivity(it2);
+                Intent intent = new Intent(getActivity(), VideoPlayer.class);
+                intent.putExtra("url", path);
+                startActivity(intent);
             }
         }else if(v == btnResetHead){
             connection.resetHead();
@@ -682,7 +682,7 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
             ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePlaySlider)).setValue(playSettings.getCycle().play);
             ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePlaySlider)).setOnChangeListener(new SliderWithNumbers.OnSliderChangeListener() {
                 @Override
-                public void onSliderChanged(SliderWithNumbers number, int oldValue, int value, boolean fromUser) {
+                public void onSliderChanged(SliderWithNumbers number, int progress, int value, boolean fromUser) {
                     playSettings.setCyclePlay(value);
                     windowDirty = true;
                     if (fromUser) {
@@ -704,7 +704,7 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
             ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePauseSlider)).setValue(playSettings.getCycle().pause);
             ((SliderWithNumbers) popupWindow.getContentView().findViewById(R.id.cyclePauseSlider)).setOnChangeListener(new SliderWithNumbers.OnSliderChangeListener() {
                 @Override
-                public void onSliderChanged(SliderWithNumbers number, int oldValue, int value, boolean fromUser) {
+                public void onSliderChanged(SliderWithNumbers number, int progress, int value, boolean fromUser) {
                     playSettings.setCyclePause(value);
                     windowDirty = true;
                     if (fromUser) {
@@ -740,7 +740,7 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
             }
             ((SegmentedControl) popupWindow.getContentView().findViewById(R.id.cycleSegment)).addOnSegmentSelectListener(new OnSegmentSelectedListener() {
                 @Override
-                public void onSegmentSelected(SegmentViewHolder segmentViewHolder, boolean b, boolean b1) {
+                public void onSegmentSelected(SegmentViewHolder segmentViewHolder, boolean isSelected, boolean isReselected) {
                     switch (segmentViewHolder.getSectionPosition()) {
                         case 0:
                             playSettings.setCycleEnabled(false);
@@ -809,7 +809,7 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
 
                     // Duplicate is offered only while there are fewer than ten tables, the number
                     // of preview slots.
-                    popup.getMenu().findItem(R.id.sequenceDuplicateTable).setVisible(game.exerciseCount()<10 ? true : false);
+                    popup.getMenu().findItem(R.id.sequenceDuplicateTable).setVisible(game.exerciseCount()<10);
                     return true;
                 }
             }
@@ -958,7 +958,7 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
                 public void run() {
                     // Mode 10 is handled as a robot halt: play is stopped, waiting up to two
                     // seconds, then the error dialog is shown with the halt code.
-                    if(currentMode.mode == 10){
+                    if(currentMode.mode == AmicusMode.ballJammedPermanentlyPlayDisabled){
                         if(viewMode==PlayMode){
                             if(player!=null) {
                                 try {
@@ -998,15 +998,15 @@ public class SequenceEditFragment extends ABaseFragment implements View.OnClickL
                 public void run() {
                     // baseMemory and ballIndex arrive 1-based while the preview array is 0-based,
                     // so baseMemory 3 with ballIndex 2 highlights ball 1 on tablePreviewView[2].
-                    final int b = baseMemory - 1;
+                    final int table = baseMemory - 1;
                     // Only one table shows a playing marker at a time; when play moves to another
                     // table the previous one is cleared first.
-                    if(lastPlayedTable!=b){
+                    if(lastPlayedTable!=table){
                         // lastPlayedTable is -1 after leaving play mode and an out-of-range
                         // baseMemory is possible, so indexing failures are swallowed here rather
                         // than checked.
                         try{tablePreviewView[lastPlayedTable].setPlaying(-1);}catch(Exception ex){}
-                        lastPlayedTable = b;
+                        lastPlayedTable = table;
                     }
                     final int i = ballIndex-1;
                     try{tablePreviewView[baseMemory - 1].setPlaying(i);}catch(Exception ex){}

@@ -32,7 +32,7 @@ public class VideoPlayer extends Activity
             finish();
             return;
         }
-        mVideoView = (VideoView) findViewById(R.id.videoView);
+        mVideoView = findViewById(R.id.videoView);
         mVideoView.setOnCompletionListener(this);
         mVideoView.setOnPreparedListener(this);
         mVideoView.setVideoURI(Uri.parse(uriStr));

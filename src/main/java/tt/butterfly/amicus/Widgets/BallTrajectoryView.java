@@ -41,9 +41,9 @@ public class BallTrajectoryView extends View {
         init(attrs, 0);
     }
 
-    public BallTrajectoryView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        init(attributeSet, i);
+    public BallTrajectoryView(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
+        init(attributeSet, defStyle);
     }
 
     private void init(AttributeSet attrs, int def) {

@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.HapticFeedbackConstants;
 import android.view.MenuInflater;
@@ -106,7 +105,6 @@ public class SpinView extends View implements PopupMenu.OnMenuItemClickListener 
 
 
 
-        DisplayMetrics dm = this.getResources().getDisplayMetrics();
         scale = 1.0;
         drawer = new BallWithSpinDrawer(this.getContext(), (float) scale);
     }
